@@ -1,0 +1,22 @@
+package app.bridge;
+
+// 只有在启用且传入结果为 true 时才回复 true。
+public final class EnabledApprovalCallback implements wb.l_2 {
+    public final ReplyHandler target;
+    public final boolean enabled;
+
+    public EnabledApprovalCallback(ReplyHandler target, boolean enabled) {
+        this.target = target;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public Object a(Object obj) {
+        // obj must be a non-null Boolean, or the cast throws. When disabled, the reply is always
+        // false.
+        boolean allowed = (boolean) obj;
+        Boolean approved = allowed && enabled ? true : false;
+        target.reply(approved);
+        return kb.j_2.a;
+    }
+}

@@ -1,0 +1,64 @@
+package app.bridge;
+
+import com.weltaza.app.LumiVpnService;
+
+import io.lumi.core.mobile.Instance;
+
+import java.util.Locale;
+import java.util.regex.Matcher;
+
+import kotlin.jvm.functions.Function0;
+
+public final class NodeTask implements Function0 {
+    public final int kind;
+    public final Object target;
+    public final String argument;
+
+    public NodeTask(int n, Object target, String arg) {
+        this.kind = n;
+        this.target = target;
+        this.argument = arg;
+    }
+
+    @Override
+    public final java.lang.Object invoke() {
+        int i = this.kind;
+        boolean result = false;
+        switch (i) {
+            case 0: {
+                LumiVpnService svc = (LumiVpnService) this.target;
+                String nodeTag = this.argument;
+                try {
+                    Instance instance = svc.core;
+                    if (instance != null) {
+                        result = instance.selectNode(nodeTag);
+                    }
+                } catch (Throwable t) {
+                    // selectNode 拋異常時回傳 false
+                }
+                return result;
+            }
+            case 1: {
+                LumiVpnService svc = (LumiVpnService) this.target;
+                String mode = this.argument;
+                try {
+                    Instance instance2 = svc.core;
+                    if (instance2 != null) {
+                        String lowered = mode.toLowerCase(Locale.ROOT);
+                        result = instance2.setMode(lowered);
+                    }
+                } catch (Throwable t) {
+                    // setMode 拋異常時回傳 false
+                }
+                return result;
+            }
+            default: {
+                // 第一個正則匹配，找不到時為 null
+                ec.f_2 regex = (ec.f_2) this.target;
+                String input = this.argument;
+                Matcher matcher = regex.a.matcher(input);
+                return matcher.find(0) ? new ec.d_2(matcher, input) : null;
+            }
+        }
+    }
+}
