@@ -71,21 +71,21 @@ public final class ActivityTracker implements android.app.Application.ActivityLi
                 notifyPermissionCallbacks();
             }
 
-            long[] delaysMs = InstallSessions.retryDelays;
+            long[] delaysMs = InstallSessions.retryDelaysMs;
             InstallSessions.pendingActivityRef = new WeakReference<android.app.Activity>(activity);
             PendingInstall session = InstallSessions.currentSession;
             if (session != null) {
-                if (session.pendingIntent != null) {
+                if (session.confirmIntent != null) {
                     long nowMs = SystemClock.elapsedRealtime();
                     // 挂起超过十分钟的安装视为已取消。
-                    if (nowMs - session.startedAtMs > 600000) {
-                        InstallSessions.abandonSession(activity, session.requestCode);
+                    if (nowMs - session.confirmAtElapsed > 600000) {
+                        InstallSessions.abandonSession(activity, session.sessionId);
                         Map<String, String> outcome = Collections.singletonMap("outcome", "cancelled");
                         InstallSessions.finishSession(session, outcome);
                     } else {
                         InstallSessions.launchInstall(activity, session);
                     }
-                } else if (session.awaitingReturn && session.resumed) {
+                } else if (session.confirmShown && session.needsRelaunch) {
                     long launchCount = InstallSessions.launchCount;
                     Context appCtx = activity.getApplicationContext();
                     appCtx.getClass();
@@ -118,8 +118,8 @@ public final class ActivityTracker implements android.app.Application.ActivityLi
                 InstallSessions.pendingActivityRef = null;
             }
             PendingInstall session = InstallSessions.currentSession;
-            if (session != null && session.awaitingReturn) {
-                session.resumed = true;
+            if (session != null && session.confirmShown) {
+                session.needsRelaunch = true;
             }
         }
     }
@@ -152,8 +152,8 @@ public final class ActivityTracker implements android.app.Application.ActivityLi
             }
             // 从注册表中移除与本 Activity 相关的条目。
             PendingInstall session = InstallSessions.currentSession;
-            if (session != null && session.registry != null) {
-                com.google.firebase.messaging.n_2 reg = session.registry;
+            if (session != null && session.dispatcher != null) {
+                com.google.firebase.messaging.n_2 reg = session.dispatcher;
                 // reg.e is edited under reg.d's monitor.
                 synchronized (reg.d) {
                     lb.m_2.T((ArrayList) reg.e, new ActivityPredicate(26, activity));

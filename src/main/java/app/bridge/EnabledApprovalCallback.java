@@ -16,7 +16,7 @@ public final class EnabledApprovalCallback implements wb.l_2 {
         // false.
         boolean allowed = (boolean) obj;
         Boolean approved = allowed && enabled ? true : false;
-        target.reply(approved);
+        target.invoke(approved);
         return kb.j_2.a;
     }
 }

@@ -66,7 +66,7 @@ public abstract class InstallSessions {
             pending.needsRelaunch = false;
             launchCount++;
         } catch (Throwable t) {
-            abandonSession2(activity, pending.sessionId);
+            abandonSession(activity, pending.sessionId);
             finishSession(pending, UpdateVerifier.failureOutcome("launchFailed", describeError(t)));
         }
     }
@@ -92,7 +92,7 @@ public abstract class InstallSessions {
         deliver(pending.dispatcher, outcome);
     }
 
-    public static void abandonSession2(Context context, int sessionId) {
+    public static void abandonSession(Context context, int sessionId) {
         // A negative id means there is no session to abandon.
         if (sessionId < 0) {
             return;
@@ -123,7 +123,7 @@ public abstract class InstallSessions {
             // Listeners whose referent has been collected are skipped silently.
             if (weak.ref.get() != null) {
                 try {
-                    weak.callback.onOutcome(outcome);
+                    weak.callback.invoke(outcome);
                 } catch (Throwable ignored) {
                 }
             }

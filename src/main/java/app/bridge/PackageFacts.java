@@ -12,7 +12,7 @@ public final class PackageFacts {
     public final long versionCode;
     public final String versionName;
     public final Set<?> signers;
-    public final Object lineage;
+    public final List lineage;
 
     public PackageFacts(String packageName, long versionCode, String versionName, Set<?> signers, List<?> lineage) {
         this.packageName = packageName;

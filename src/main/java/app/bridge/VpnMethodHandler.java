@@ -113,14 +113,14 @@ public final class VpnMethodHandler implements channel.CallHandler {
             if (svc == null) { result.success("0,0"); break; }
             svc.runWithFallback(
                 new VpnStatusTask(svc, 4),
-                new ResultRelay(result, 5));
+                new ReplyHandler(result, 5));
             break;
         }
         case "neLog": {
             if (svc == null) { result.success("(未连接)"); break; }
             svc.runWithFallback(
                 new VpnStatusTask(svc, 3),
-                new ResultRelay(result, 2));
+                new ReplyHandler(result, 2));
             break;
         }
         case "stopMonitors": { result.success(true); break; }
@@ -135,7 +135,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
             }
             svc.runWithFallback(
                 new VpnStatusTask(svc, 2),
-                new ResultRelay(result, 1));
+                new ReplyHandler(result, 1));
             break;
         }
         case "delays": {
@@ -149,7 +149,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
             if (svc == null) { result.success(true); break; }
             svc.runWithFallback(
                 new VpnStatusTask(svc, 5),
-                new ResultRelay(result, 6));
+                new ReplyHandler(result, 6));
             break;
         }
         case "setMode": {
@@ -159,7 +159,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
             if (svc == null) { result.success("fail"); break; }
             svc.runWithFallback(
                 new NodeTask(1, svc, mode),
-                new ResultRelay(result, 4));
+                new ReplyHandler(result, 4));
             break;
         }
         case "switchNode": {
@@ -169,7 +169,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
             svc.cancelPendingTests();
             svc.runWithFallback(
                 new NodeTask(0, svc, tag),
-                new ResultRelay(result, 3));
+                new ReplyHandler(result, 3));
             break;
         }
         case "urltestOne": {
@@ -183,7 +183,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
             // 以当前测速序号启动单节点测速
             svc.runWithFallback(
                 new UrlTestOneTask(1, groupSeq, svc, fTag),
-                new ResultRelay(result, 0));
+                new ReplyHandler(result, 0));
             break;
         }
         case "lastError": {
@@ -368,12 +368,12 @@ public final class VpnMethodHandler implements channel.CallHandler {
             // so it does not wait forever.
             if (activity.pendingResult != null) { activity.pendingResult.error("canceled", "account changed", null); }
             activity.pendingResult = null;
-            ResultRelay relay = new ResultRelay(result, 7);
+            ReplyHandler relay = new ReplyHandler(result, 7);
             // 递增会话代次,使旧会话失效
             long gen0;
             // Increment and read happen under one lock; counter 5 becomes gen0 6, and any session
             // tagged below 6 is older.
-            synchronized (LumiVpnService.epochHolder) { gen0 = LumiVpnService.epochHolder.counter + 1L; LumiVpnService.epochHolder.counter = gen0; }
+            synchronized (LumiVpnService.epochHolder) { gen0 = LumiVpnService.epochHolder.latest + 1L; LumiVpnService.epochHolder.latest = gen0; }
             LumiVpnService.lastError = "account_changed|";
             // 删除保存的配置文件;文件不存在也视为已清除
             boolean cleared = false;
@@ -387,7 +387,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
             LumiVpnService current = LumiVpnService.activeService;
             // With no service, the reply is sent now; state is set only if no service appeared
             // meanwhile.
-            if (current == null) { if (LumiVpnService.activeService == null) LumiVpnService.vpnState = "disconnected"; relay.complete(cleared); break; }
+            if (current == null) { if (LumiVpnService.activeService == null) LumiVpnService.vpnState = "disconnected"; relay.invoke(cleared); break; }
             ForgetCompletion completion = new ForgetCompletion(relay, cleared);
             // The start id is taken before the reset task is queued and passed along with it.
             int startId = current.getLastStartId();
@@ -399,7 +399,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
                 current.cancelPendingTests();
             }
             // The reply is sent through completion, not in this branch.
-            current.runWithFallback(new SessionResetTask(current, gen0, startId), new CallbackAdapter(3, completion));
+            current.runWithFallback(new ReconnectTask(current, gen0, startId), new CallbackAdapter(3, completion));
             break;
         }
         case "appVersion": {

@@ -53,7 +53,7 @@ public final class UpdateReplacedReceiver extends BroadcastReceiver {
             // parseRecord yields a marker that is still inside its window.
             ReconnectMarker marker = UpdateVerifier.parseRecord(s);
             if (marker != null && UpdateVerifier.isWithinWindow(marker, System.currentTimeMillis())) {
-                if (LumiVpnService.instance == null) {
+                if (LumiVpnService.activeService == null) {
                     boolean vpnAuthorized;
                     try {
                         // 返回 null 表示 VPN 授权仍然有效。

@@ -1,0 +1,17 @@
+package app.bridge;
+
+// forgetSavedConfig 的重置任务结束后，经 relay 回复是否已清除。
+public final class ForgetCompletion implements wb.a_2 {
+    public final ReplyHandler relay;
+    public final boolean cleared;
+
+    public ForgetCompletion(ReplyHandler relay, boolean cleared) {
+        this.relay = relay;
+        this.cleared = cleared;
+    }
+
+    @Override
+    public Object b() {
+        return relay.invoke(cleared);
+    }
+}

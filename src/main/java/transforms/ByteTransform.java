@@ -1,0 +1,15 @@
+package transforms;
+
+// kind 6：一个字节写成两位小写十六进制。
+public final class ByteTransform implements wb.l_2 {
+    public final int kind;
+
+    public ByteTransform(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Object a(Object value) {
+        return String.format("%02x", (Byte) value);
+    }
+}

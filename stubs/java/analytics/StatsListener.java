@@ -1,0 +1,5 @@
+// Stand-in for Media3's AnalyticsListener: a type only.
+package analytics;
+
+public interface StatsListener {
+}

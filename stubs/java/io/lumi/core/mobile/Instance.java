@@ -1,0 +1,68 @@
+// Stand-in for a running proxy core (the core is a Go library, not served): node selection, mode, delay tests
+// and the exit address of the selected node. Its fatal text tells that the TUN descriptor it runs on was closed.
+package io.lumi.core.mobile;
+
+import java.io.File;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public final class Instance {
+    final List<Node> nodes;
+    final long fd;
+    volatile Node selected;
+    volatile String mode = "rule";
+    volatile boolean closed;
+
+    Instance(List<Node> nodes, long fd) {
+        this.nodes = nodes;
+        this.fd = fd;
+        this.selected = nodes.get(0);
+    }
+
+    Node find(String tag) {
+        for (Node node : nodes) if (node.tag.equals(tag)) return node;
+        return null;
+    }
+
+    public boolean selectNode(String tag) {
+        Node node = find(tag);
+        if (node != null) selected = node;
+        Mobile.log("select " + tag + " " + (node != null));
+        return node != null;
+    }
+
+    public boolean setMode(String m) {
+        boolean ok = m.equals("rule") || m.equals("global") || m.equals("direct");
+        if (ok) mode = m;
+        Mobile.log("mode " + m + " " + ok);
+        return ok;
+    }
+
+    public void onNetworkChange() { Mobile.log("network changed"); }
+
+    public String fatal() {
+        return closed || new File("/proc/self/fd/" + fd).exists() ? "" : "tun device closed";
+    }
+
+    public long trafficUp() { return 0; }
+
+    public long trafficDown() { return 0; }
+
+    public String currentNode() { return selected.tag; }
+
+    public String exitIP() { return selected.server; }
+
+    public String urlTestAll() throws Exception { return Node.testAll(nodes, null).toString(); }
+
+    public long urlTestOne(String tag) throws Exception {
+        Node node = find(tag);
+        if (node == null) throw new Exception("NO_NODE");
+        return node.delay();
+    }
+
+    public void close() {
+        closed = true;
+        Mobile.log("close");
+    }
+}

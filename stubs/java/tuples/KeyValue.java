@@ -1,0 +1,12 @@
+// Stand-in for Kotlin's Pair (readable rename).
+package tuples;
+
+public final class KeyValue {
+    public final Object key;
+    public final Object value;
+
+    public KeyValue(Object key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+}
