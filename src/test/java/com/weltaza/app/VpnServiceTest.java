@@ -47,6 +47,8 @@ public class VpnServiceTest extends AppTestBase {
             assertTrue(((String) vpn("delays")).matches("\\{\"a\":\\d+,\"b\":\\d+}"));
             assertTrue(((String) vpn("urltestOne", "tag", "a")).matches("\\{\"delay\":\\d+}"));
             assertEquals("{\"delay\":-1,\"reason\":\"NO_NODE\"}", vpn("urltestOne", "tag", "zz"));
+            // A test asked for before a cancel is not run.
+            assertEquals("{\"delay\":-1,\"reason\":\"CANCELLED\"}", new app.bridge.UrlTestOneTask(1, svc.urlTestSeq.get() - 1, svc, "a").b());
             assertEquals("0,0", vpn("stats"));
             assertTrue(((String) vpn("neLog")).contains("select b true"));
             assertEquals(true, vpn("stop"));
