@@ -2,7 +2,9 @@
 // and the exit address of the selected node. Its fatal text tells that the TUN descriptor it runs on was closed.
 package io.lumi.core.mobile;
 
-import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -10,6 +12,7 @@ import org.json.JSONObject;
 public final class Instance {
     final List<Node> nodes;
     final long fd;
+    final Path tun;
     volatile Node selected;
     volatile String mode = "rule";
     volatile boolean closed;
@@ -18,6 +21,16 @@ public final class Instance {
         this.nodes = nodes;
         this.fd = fd;
         this.selected = nodes.get(0);
+        this.tun = tunTarget();
+    }
+
+    /** What the TUN descriptor refers to now, or null once it is closed. */
+    Path tunTarget() {
+        try {
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     Node find(String tag) {
@@ -42,7 +55,7 @@ public final class Instance {
     public void onNetworkChange() { Mobile.log("network changed"); }
 
     public String fatal() {
-        return closed || new File("/proc/self/fd/" + fd).exists() ? "" : "tun device closed";
+        return closed || (tun != null && tun.equals(tunTarget())) ? "" : "tun device closed";
     }
 
     public long trafficUp() { return 0; }
