@@ -82,13 +82,8 @@ public final class Host {
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         activity.getFlutterEngine().invokeMethod(channel, method, arguments, reply);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!reply.done && System.currentTimeMillis() < deadline) {
-            pump();
-            if (!reply.done) sleep(10);
-        }
+        waitFor(() -> reply.done, channel + " " + method + " to reply");
         pump();
-        if (!reply.done) throw new AssertionError(channel + " " + method + " got no reply");
         return reply;
     }
 
