@@ -11,13 +11,15 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
 import java.io.InputStream;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
+import java.security.CodeSigner;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,16 +34,23 @@ public class ShadowArchivePackageManager extends ShadowApplicationPackageManager
         PackageInfo info = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNING_CERTIFICATES);
         if (info == null || (flags & PackageManager.GET_SIGNING_CERTIFICATES) == 0) return info;
         List<Signature> signers = new ArrayList<>();
-        try (ZipFile apk = new ZipFile(path)) {
-            for (Enumeration<? extends ZipEntry> entries = apk.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = entries.nextElement();
-                if (!entry.getName().matches("META-INF/[^/]+\\.(RSA|EC|DSA)")) continue;
-                try (InputStream block = apk.getInputStream(entry)) {
-                    for (Certificate cert : CertificateFactory.getInstance("X.509").generateCertificates(block)) {
-                        signers.add(new Signature(cert.getEncoded()));
-                    }
+        Set<CodeSigner> codeSigners = null;
+        try (JarFile apk = new JarFile(path, true)) {
+            for (Enumeration<JarEntry> entries = apk.entries(); entries.hasMoreElements(); ) {
+                JarEntry entry = entries.nextElement();
+                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+                // Reading an entry through checks its digest; a mismatch throws.
+                try (InputStream in = apk.getInputStream(entry)) {
+                    in.readAllBytes();
                 }
+                CodeSigner[] entrySigners = entry.getCodeSigners();
+                if (entrySigners == null) return info;
+                Set<CodeSigner> set = new HashSet<>(Arrays.asList(entrySigners));
+                if (codeSigners != null && !codeSigners.equals(set)) return info;
+                codeSigners = set;
             }
+            if (codeSigners == null) return info;
+            for (CodeSigner signer : codeSigners) signers.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
         } catch (Exception e) {
             return info;
         }

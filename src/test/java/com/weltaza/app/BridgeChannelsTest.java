@@ -17,12 +17,19 @@ import com.sun.net.httpserver.HttpServer;
 import host.Host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -117,11 +124,17 @@ public class BridgeChannelsTest extends AppTestBase {
     }
 
     @Test
-    public void cryptoRoundTrips() {
+    public void cryptoRoundTrips() throws Exception {
         String sealed = (String) host.call("com.weltaza.app/crypto", "encrypt", args("v", "秘密 text")).value;
         assertNotEquals("秘密 text", sealed);
         assertNotEquals(sealed, host.call("com.weltaza.app/crypto", "encrypt", args("v", "秘密 text")).value);
         assertEquals("秘密 text", host.call("com.weltaza.app/crypto", "decrypt", args("v", sealed)).value);
+        // The key is the one kept in the app's storage, so a later start decrypts what this one sealed.
+        byte[] stored = Files.readAllBytes(new File(host.activity.getNoBackupFilesDir(), "string_cipher.key").toPath());
+        byte[] data = Base64.getDecoder().decode(sealed);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(stored, "AES"), new GCMParameterSpec(128, data, 0, 12));
+        assertEquals("秘密 text", new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8));
         assertEquals("", host.call("com.weltaza.app/crypto", "decrypt", args("v", "bm90IG1pbmU=")).value);
         assertTrue(host.call("com.weltaza.app/crypto", "hash", args("v", "x")).notImplemented);
     }

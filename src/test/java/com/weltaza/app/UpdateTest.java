@@ -28,10 +28,15 @@ import host.Host;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +74,20 @@ public class UpdateTest extends AppTestBase {
         File out = new File(dir, "app.apk");
         run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
         run(System.getProperty("java.home") + "/bin/jarsigner", "-keystore", keyStore.getPath(), "-storepass", "secret", out.getPath(), "k");
+        return out.getPath();
+    }
+
+    /** The signed APK with another APK's manifest put in its place: its signature over other content. */
+    private static String altered(String signed, String other) throws Exception {
+        File out = new File(work, "altered.apk");
+        try (ZipFile from = new ZipFile(signed); ZipFile manifest = new ZipFile(other);
+                ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
+            for (ZipEntry entry : Collections.list(from.entries())) {
+                ZipFile source = entry.getName().equals("AndroidManifest.xml") ? manifest : from;
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                zip.write(source.getInputStream(source.getEntry(entry.getName())).readAllBytes());
+            }
+        }
         return out.getPath();
     }
 
@@ -121,6 +140,8 @@ public class UpdateTest extends AppTestBase {
         assertEquals("packageMismatch", ((Map) install(apk("com.other.app", 2, "1.0.1", key), "1.0.1").value).get("code"));
         assertEquals("signatureMismatch", ((Map) install(apk("com.weltaza.app", 2, "1.0.1", otherKey), "1.0.1").value).get("code"));
         assertEquals("invalidPackage", ((Map) install(new File(work, "missing.apk").getPath(), "1.0.1").value).get("code"));
+        String tampered = altered(apk("com.weltaza.app", 2, "1.0.1", key), apk("com.weltaza.app", 3, "1.0.1", key));
+        assertEquals("invalidPackage", ((Map) install(tampered, "1.0.1").value).get("code"));
         assertNull(InstallSessions.currentSession);
     }
 
