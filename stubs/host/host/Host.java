@@ -2,12 +2,13 @@
 // part on the Flutter engine stand-in: invokes a method on a channel and runs the main looper until the reply
 // comes. It plays Android's part too: each service intent the app starts goes to the one LumiVpnService (created
 // once, a start command per intent, destroyed on stopSelf), and the VPN consent screen is answered OK as a user
-// would, after which VpnService.prepare gives null.
+// would, after which VpnService.prepare gives null. The device has 4 GiB of memory.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -44,6 +45,9 @@ public final class Host {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         // The device's network has internet and is not a VPN, and the app's network callbacks hear of it.
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();

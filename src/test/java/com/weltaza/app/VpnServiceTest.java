@@ -19,6 +19,7 @@ import host.Host;
 import host.ShadowVpnBuilder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -118,6 +119,13 @@ public class VpnServiceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         host.waitFor(() -> notification(svc) != null && "a".equals(notification(svc).extras.getString(Notification.EXTRA_TEXT)), "the tick");
         assertEquals("\u2193 0 B/s    \u2191 0 B/s", notification(svc).extras.getString(Notification.EXTRA_TITLE));
+        // Bytes the device sends into the TUN give an upload speed at the next tick, a rate over real time.
+        new FileOutputStream(ShadowVpnBuilder.lastPeer.getFileDescriptor()).write(new byte[100000]);
+        Host.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.waitFor(() -> !notification(svc).extras.getString(Notification.EXTRA_TITLE).endsWith("\u2191 0 B/s"), "the upload speed");
+        assertTrue(notification(svc).extras.getString(Notification.EXTRA_TITLE).matches("\u2193 0 B/s    \u2191 \\d+\\.\\d KB/s"));
+        assertTrue(((String) vpn("stats")).matches("[1-9]\\d*,0"));
 
         svc.tunDescriptor.close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -186,7 +194,7 @@ public class VpnServiceTest extends AppTestBase {
 
         java.util.Map tier = (java.util.Map) vpn("deviceTier");
         assertEquals(35, tier.get("sdk"));
-        assertTrue(java.util.Arrays.asList("low", "mid", "high").contains(tier.get("tier")));
+        assertEquals("mid", tier.get("tier"));
         assertEquals(false, tier.get("isTv"));
         java.util.Map version = (java.util.Map) vpn("appVersion");
         assertEquals(1, version.get("code"));

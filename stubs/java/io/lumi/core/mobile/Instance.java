@@ -1,7 +1,9 @@
 // Stand-in for a running proxy core (the core is a Go library, not served): node selection, mode, delay tests
 // and the exit address of the selected node. Its fatal text tells that the TUN descriptor it runs on was closed.
+// It counts the bytes the device sends into the TUN as upload; it routes nothing, so nothing comes back down.
 package io.lumi.core.mobile;
 
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,12 +18,28 @@ public final class Instance {
     volatile Node selected;
     volatile String mode = "rule";
     volatile boolean closed;
+    volatile long uploaded;
 
     Instance(List<Node> nodes, long fd) {
         this.nodes = nodes;
         this.fd = fd;
         this.selected = nodes.get(0);
         this.tun = tunTarget();
+        Thread reader = new Thread(this::countUpload, "tun-reader");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Reads what the device sends into the TUN and counts it, until close() or until the descriptor goes. */
+    void countUpload() {
+        try (FileInputStream in = new FileInputStream("/proc/self/fd/" + fd)) {
+            byte[] buffer = new byte[65536];
+            while (!closed && tun != null && tun.equals(tunTarget())) {
+                int read = in.available() > 0 ? in.read(buffer) : 0;
+                if (read > 0) uploaded += read;
+                else Thread.sleep(50);
+            }
+        } catch (Exception ignored) {}
     }
 
     /** What the TUN descriptor refers to now, or null once it is closed. */
@@ -58,7 +76,7 @@ public final class Instance {
         return closed || (tun != null && tun.equals(tunTarget())) ? "" : "tun device closed";
     }
 
-    public long trafficUp() { return 0; }
+    public long trafficUp() { return uploaded; }
 
     public long trafficDown() { return 0; }
 
