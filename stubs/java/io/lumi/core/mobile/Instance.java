@@ -34,7 +34,7 @@ public final class Instance {
     void countUpload() {
         try (FileInputStream in = new FileInputStream("/proc/self/fd/" + fd)) {
             byte[] buffer = new byte[65536];
-            while (!closed && tun != null && tun.equals(tunTarget())) {
+            while (!closed && fatal().isEmpty()) {
                 int read = in.available() > 0 ? in.read(buffer) : 0;
                 if (read > 0) uploaded += read;
                 else Thread.sleep(50);
