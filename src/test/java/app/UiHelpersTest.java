@@ -25,7 +25,6 @@ import app.bridge.EnabledApprovalCallback;
 import app.bridge.MetricsBuilderHelper;
 import app.bridge.ReplyHandler;
 import app.bridge.TrustAllCertificates;
-import app.bridge.TrustAllHostnames;
 import app.elrivio.BottomBackProgress;
 import app.elrivio.SideBackProgress;
 import app.emoji.EmojiInputConnection;
@@ -191,7 +190,6 @@ public class UiHelpersTest {
         new EnabledApprovalCallback(new ReplyHandler(disabled, 7), false).a(true);
         assertEquals(false, disabled.value);
 
-        assertTrue(new TrustAllHostnames().verify("10.0.0.1", null));
         try {
             new TrustAllCertificates().checkServerTrusted(new X509Certificate[0], "RSA");
             fail("an empty chain is not trusted");

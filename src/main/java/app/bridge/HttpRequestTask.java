@@ -85,7 +85,7 @@ public final class HttpRequestTask implements Runnable {
             URL httpUrl = new URL(url);
             URLConnection openResult = underlying.openConnection(httpUrl);
             connection = (HttpURLConnection) openResult;
-            // IP 位址主機（IPv6 字面值或 IPv4）：改用專用 SSLSocketFactory，並略過主機名驗證。
+            // IP 位址主機（IPv6 字面值或 IPv4）：改用專用 SSLSocketFactory，主機名按系統預設規則驗證。
             if (connection instanceof HttpsURLConnection) {
                 String host = httpUrl.getHost();
                 boolean ipHost;

@@ -13,15 +13,19 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import host.Host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
@@ -30,6 +34,8 @@ import java.util.zip.GZIPOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
@@ -79,6 +85,38 @@ public class BridgeChannelsTest extends AppTestBase {
         Map failed = http("url", base + "/plain");
         assertEquals(0, failed.get("status"));
         assertTrue(((String) failed.get("error")).length() > 0);
+
+        // An address host is reached only with a trusted certificate issued for that address.
+        File ks = new File(Files.createTempDirectory("tls").toFile(), "server.p12");
+        UpdateTest.run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(), "-storepass", "secret",
+                "-alias", "k", "-keyalg", "RSA", "-dname", "CN=other.test", "-ext", "SAN=ip:127.0.0.1", "-validity", "30");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ks)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        https.start();
+        System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        try {
+            Map own = http("url", "https://127.0.0.1:" + https.getAddress().getPort() + "/");
+            assertEquals(String.valueOf(own.get("error")), 204, own.get("status"));
+            Map other = http("url", "https://127.0.0.2:" + https.getAddress().getPort() + "/");
+            assertEquals(0, other.get("status"));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            https.stop(0);
+        }
         assertTrue(host.call("com.weltaza.app/http", "other", null).notImplemented);
     }
 

@@ -52,7 +52,7 @@ public class UpdateTest extends AppTestBase {
     private Application app;
     private PackageManager pm;
 
-    private static void run(String... command) throws Exception {
+    static void run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         if (p.waitFor() != 0) throw new AssertionError(String.join(" ", command) + "\n" + out);
