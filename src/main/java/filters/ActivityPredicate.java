@@ -2,8 +2,10 @@ package filters;
 
 import app.bridge.WeakListener;
 
+import kotlin.jvm.functions.Function1;
+
 // kind 26：目标是该 Activity 或已被回收的监听者。
-public final class ActivityPredicate implements wb.l_2 {
+public final class ActivityPredicate implements Function1 {
     public final int kind;
     public final Object activity;
 
@@ -13,7 +15,7 @@ public final class ActivityPredicate implements wb.l_2 {
     }
 
     @Override
-    public Object a(Object value) {
+    public Object invoke(Object value) {
         Object target = ((WeakListener) value).ref.get();
         return target == null || target == activity;
     }

@@ -1,17 +1,20 @@
 package support;
 
-// 把任务结果回调接到一个不关心结果的后续动作上。
-public final class CallbackAdapter implements wb.l_2 {
-    public final int kind;
-    public final wb.a_2 target;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-    public CallbackAdapter(int kind, wb.a_2 target) {
+// 把任务结果回调接到一个不关心结果的后续动作上。
+public final class CallbackAdapter implements Function1 {
+    public final int kind;
+    public final Function0 target;
+
+    public CallbackAdapter(int kind, Function0 target) {
         this.kind = kind;
         this.target = target;
     }
 
     @Override
-    public Object a(Object value) {
-        return target.b();
+    public Object invoke(Object value) {
+        return target.invoke();
     }
 }

@@ -1,7 +1,9 @@
 package transforms;
 
+import kotlin.jvm.functions.Function1;
+
 // kind 6：一个字节写成两位小写十六进制。
-public final class ByteTransform implements wb.l_2 {
+public final class ByteTransform implements Function1 {
     public final int kind;
 
     public ByteTransform(int kind) {
@@ -9,7 +11,7 @@ public final class ByteTransform implements wb.l_2 {
     }
 
     @Override
-    public Object a(Object value) {
+    public Object invoke(Object value) {
         return String.format("%02x", (Byte) value);
     }
 }

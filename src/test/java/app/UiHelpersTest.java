@@ -184,10 +184,10 @@ public class UiHelpersTest {
         assertEquals("avc", event.getCodecName());
 
         Host.Reply approved = new Host.Reply();
-        new EnabledApprovalCallback(new ReplyHandler(approved, 7), true).a(true);
+        new EnabledApprovalCallback(new ReplyHandler(approved, 7), true).invoke(true);
         assertEquals(true, approved.value);
         Host.Reply disabled = new Host.Reply();
-        new EnabledApprovalCallback(new ReplyHandler(disabled, 7), false).a(true);
+        new EnabledApprovalCallback(new ReplyHandler(disabled, 7), false).invoke(true);
         assertEquals(false, disabled.value);
 
         try {

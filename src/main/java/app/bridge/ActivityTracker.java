@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * 跟踪主 Activity 的生命周期：回复等待中的通知权限请求，并推进挂起的安装会话。
  */
@@ -37,7 +39,7 @@ public final class ActivityTracker implements android.app.Application.ActivityLi
         ArrayList<ResultCallback> callbacks = pendingCallbacks;
         // The snapshot is taken and the list cleared before any reply. A callback that adds a new
         // request gets it kept, and no request is answered twice.
-        List<ResultCallback> snapshot = lb.g_2.b0(callbacks);
+        List<ResultCallback> snapshot = CollectionsKt.toList(callbacks);
         callbacks.clear();
         wasStopped = false;
         boolean granted = NotificationPermissions.isGranted(owner);
@@ -156,7 +158,7 @@ public final class ActivityTracker implements android.app.Application.ActivityLi
                 com.google.firebase.messaging.n_2 reg = session.dispatcher;
                 // reg.e is edited under reg.d's monitor.
                 synchronized (reg.d) {
-                    lb.m_2.T((ArrayList) reg.e, new ActivityPredicate(26, activity));
+                    CollectionsKt.removeAll((ArrayList) reg.e, new ActivityPredicate(26, activity));
                 }
             }
             // Unregisters itself so no callbacks reach this tracker after the owner is gone.

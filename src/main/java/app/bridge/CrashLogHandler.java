@@ -9,6 +9,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /** 崩溃日志处理器:把未捕获异常写进 filesDir/last_crash.txt(含堆栈/设备信息),由 readCrashLog 读出。 */
 public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     public final MainActivity activity;
@@ -30,7 +33,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
                     + "设备: " + Build.MANUFACTURER + " " + Build.MODEL + " Android" + Build.VERSION.RELEASE + "\n"
                     + "线程: " + thread.getName() + "\n"
                     + sw;
-            files.FileTextUtils.writeText(new File(activity.getFilesDir(), "last_crash.txt"), info);
+            FilesKt.writeText(new File(activity.getFilesDir(), "last_crash.txt"), info, Charsets.UTF_8);
         } catch (Throwable ignored) {}
         // 交回原先的 handler 继续处理
         if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);

@@ -1,7 +1,9 @@
 package app.bridge;
 
+import kotlin.jvm.functions.Function0;
+
 // forgetSavedConfig 的重置任务结束后，经 relay 回复是否已清除。
-public final class ForgetCompletion implements wb.a_2 {
+public final class ForgetCompletion implements Function0 {
     public final ReplyHandler relay;
     public final boolean cleared;
 
@@ -11,7 +13,7 @@ public final class ForgetCompletion implements wb.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         return relay.invoke(cleared);
     }
 }

@@ -27,6 +27,12 @@ import javax.net.ssl.SSLSocketFactory;
 import callback.ResultCallback;
 import dispatch.DelayedTask;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class HttpRequestTask implements Runnable {
     public final MainActivity activity;
     public final ResultCallback callback;
@@ -90,7 +96,7 @@ public final class HttpRequestTask implements Runnable {
                 String host = httpUrl.getHost();
                 boolean ipHost;
                 if (host != null && host.length() != 0) {
-                    if (ec.o.G(host, "[", false)) {
+                    if (StringsKt.startsWith(host, "[", false)) {
                         ipHost = true;
                     } else {
                         Pattern pattern = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
@@ -120,10 +126,10 @@ public final class HttpRequestTask implements Runnable {
                 connection.setDoOutput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 try {
-                    byte[] bytes = body.getBytes(ec.a_2.a);
+                    byte[] bytes = body.getBytes(Charsets.UTF_8);
                     outputStream.write(bytes);
                 } catch (Throwable t) {
-                    wc.d_2.d(outputStream, t);
+                    CloseableKt.closeFinally(outputStream, t);
                     throw t;
                 }
                 outputStream.close();
@@ -133,16 +139,16 @@ public final class HttpRequestTask implements Runnable {
             InputStream stream = (200 > status || status >= 400) ? connection.getErrorStream() : connection.getInputStream();
             String encoding = connection.getHeaderField("Content-Encoding");
             // gzip 解碼（不分大小寫比對）
-            if (stream != null && encoding != null && ec.g_2.H(encoding, "gzip", true)) {
+            if (stream != null && encoding != null && StringsKt.contains(encoding, "gzip", true)) {
                 stream = new GZIPInputStream(stream);
             }
             String respBody;
             if (stream != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, ec.a_2.a), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
                 try {
-                    respBody = a.a_2.u(reader);
+                    respBody = TextStreamsKt.readText(reader);
                 } catch (Throwable t) {
-                    wc.d_2.d(reader, t);
+                    CloseableKt.closeFinally(reader, t);
                     throw t;
                 }
                 reader.close();
@@ -163,7 +169,7 @@ public final class HttpRequestTask implements Runnable {
                 Collection<Map.Entry<String, List<String>>> bucket = new ArrayList<>();
                 for (Map.Entry<String, List<String>> entry : matched) {
                     String key = entry.getKey();
-                    if (key != null && ec.o.D(key, name)) {
+                    if (key != null && StringsKt.equals(key, name, true)) {
                         bucket.add(entry);
                     }
                 }
@@ -171,14 +177,14 @@ public final class HttpRequestTask implements Runnable {
                 for (Map.Entry<String, List<String>> entry : bucket) {
                     List<String> list = entry.getValue();
                     if (list == null) {
-                        list = lb.o.a;
+                        list = CollectionsKt.emptyList();
                     }
-                    lb.m_2.S(values, list);
+                    CollectionsKt.addAll(values, list);
                 }
                 List<String> vals = (List<String>) values;
                 if (!vals.isEmpty()) {
                     String key = name.toLowerCase(Locale.ROOT);
-                    hdrs.put(key, lb.g_2.Y(vals, ", ", null, null, null, 62));
+                    hdrs.put(key, CollectionsKt.joinToString(vals, ", ", "", "", -1, "...", null));
                 }
             }
             result.put("headers", hdrs);

@@ -13,11 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import collectionutil.ArrayJoins;
-import collectionutil.EmptyListValue;
-import collectionutil.EmptySetValue;
-import collectionutil.IterableCopies;
-
 import com.google.firebase.messaging.n_2;
 import com.weltaza.app.UpdateStatusReceiver;
 
@@ -32,6 +27,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import transforms.ByteTransform;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Static state shared by all package-install sessions. Only one session is current at a time.
@@ -115,7 +114,7 @@ public abstract class InstallSessions {
                 return;
             }
             dispatcher.a = true;
-            snapshot = IterableCopies.toList((ArrayList) dispatcher.e);
+            snapshot = CollectionsKt.toList((ArrayList) dispatcher.e);
             ((ArrayList) dispatcher.e).clear();
         }
         // 在锁外回调仍存活的监听者，单个回调出错不影响其余
@@ -134,7 +133,7 @@ public abstract class InstallSessions {
      * Joins the 32 SHA-256 digest bytes with an empty separator.
      */
     public static String sha256Hex(byte[] bytes) throws NoSuchAlgorithmException {
-        return ArrayJoins.join(MessageDigest.getInstance("SHA-256").digest(bytes), "", new ByteTransform(6), 30);
+        return ArraysKt.joinToString(MessageDigest.getInstance("SHA-256").digest(bytes), "", "", "", -1, "...", new ByteTransform(6));
     }
 
     /**
@@ -149,7 +148,7 @@ public abstract class InstallSessions {
         for (Signature signature : signatures) {
             arrayList.add(sha256Hex(signature.toByteArray()));
         }
-        return IterableCopies.toSet(arrayList);
+        return CollectionsKt.toSet(arrayList);
     }
 
     /**
@@ -167,17 +166,17 @@ public abstract class InstallSessions {
             if (fromSignatures != null) {
                 signerHashes = fromSignatures;
             } else {
-                signerHashes = EmptySetValue.INSTANCE;
+                signerHashes = SetsKt.emptySet();
             }
         } else {
             Set fromSigningInfo = sha256Hexes(signingInfo != null ? signingInfo.getApkContentsSigners() : null);
             if (fromSigningInfo != null) {
                 signerHashes = fromSigningInfo;
             } else {
-                signerHashes = EmptySetValue.INSTANCE;
+                signerHashes = SetsKt.emptySet();
             }
         }
-        List emptyHistory = EmptyListValue.INSTANCE;
+        List emptyHistory = CollectionsKt.emptyList();
         if (signingInfo != null && !signingInfo.hasMultipleSigners()) {
             Signature[] signingCertificateHistory = signingInfo.getSigningCertificateHistory();
             if (signingCertificateHistory != null) {

@@ -5,6 +5,8 @@ import config.ConfigStore;
 import java.util.Arrays;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * 按用户首选语言包装 Context 并取本地化字符串。 */
 public abstract class LocaleContexts {
@@ -39,7 +41,7 @@ public abstract class LocaleContexts {
             android.content.Context cached = localizedContext;
             // The cache is keyed only by locale tag. Other configuration changes do not rebuild
             // the wrapped context.
-            if (cached != null && xb.g_2.a(currentLocale, locale)) {
+            if (cached != null && Intrinsics.areEqual(currentLocale, locale)) {
                 android.content.Context whatever = cached;
                 return whatever;
             }

@@ -5,9 +5,9 @@ import com.weltaza.app.LumiVpnService;
 import io.lumi.core.mobile.Instance;
 
 import java.util.Locale;
-import java.util.regex.Matcher;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.text.Regex;
 
 public final class NodeTask implements Function0 {
     public final int kind;
@@ -54,10 +54,9 @@ public final class NodeTask implements Function0 {
             }
             default: {
                 // 第一個正則匹配，找不到時為 null
-                ec.f_2 regex = (ec.f_2) this.target;
+                Regex regex = (Regex) this.target;
                 String input = this.argument;
-                Matcher matcher = regex.a.matcher(input);
-                return matcher.find(0) ? new ec.d_2(matcher, input) : null;
+                return regex.find(input, 0);
             }
         }
     }

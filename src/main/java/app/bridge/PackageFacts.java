@@ -3,6 +3,8 @@ package app.bridge;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * signers and lineage must be non-null, or equals and hashCode throw. lineage is a List, so its
  * equality is order-sensitive; signers compares as a Set and ignores order. Null names hash as 0.
@@ -26,9 +28,9 @@ public final class PackageFacts {
         if (this == other) return true;
         if (!(other instanceof PackageFacts)) return false;
         PackageFacts other_ = (PackageFacts) other;
-        return xb.g_2.a(packageName, other_.packageName)
+        return Intrinsics.areEqual(packageName, other_.packageName)
             && versionCode == other_.versionCode
-            && xb.g_2.a(versionName, other_.versionName)
+            && Intrinsics.areEqual(versionName, other_.versionName)
             && signers.equals(other_.signers)
             && lineage.equals(other_.lineage);
     }

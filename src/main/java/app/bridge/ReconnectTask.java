@@ -2,8 +2,10 @@ package app.bridge;
 
 import com.weltaza.app.LumiVpnService;
 
+import kotlin.jvm.functions.Function0;
+
 // 会话代次落后时拆除连接；本代次仍最新且未提交时删除上次保存的配置文件。
-public final class ReconnectTask implements wb.a_2 {
+public final class ReconnectTask implements Function0 {
     public final LumiVpnService service;
     public final long generation;
     public final int id;
@@ -15,7 +17,7 @@ public final class ReconnectTask implements wb.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         LumiVpnService svc = service;
         long sessionGen = generation;
         int startId = id;

@@ -2,8 +2,11 @@ package app.bridge;
 
 import com.weltaza.app.LumiVpnService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 // 拆除连接并按启动 id 停止服务。
-public final class ServiceStopTask implements wb.a_2 {
+public final class ServiceStopTask implements Function0 {
     public final LumiVpnService service;
     public final int id;
 
@@ -13,13 +16,12 @@ public final class ServiceStopTask implements wb.a_2 {
     }
 
     @Override
-    public Object b() {
-        session.VpnSessionHolder holder = LumiVpnService.epochHolder;
+    public Object invoke() {
         // Teardown always runs; the start id goes only to the two follow-up calls. Always returns
-        // kb.j_2.a.
+        // Unit.INSTANCE.
         service.teardown();
         service.markDisconnectedIfLatest(id);
         service.stopIfStale(id);
-        return kb.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -17,8 +17,12 @@ import io.lumi.core.mobile.Mobile;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 // 建立 TUN 并启动核心；任何一步失败或代次已过期都会拆除连接。
-public final class StartVpnTask implements wb.a_2 {
+public final class StartVpnTask implements Function0 {
     public final LumiVpnService service;
     public final String config;
     public final int id;
@@ -32,7 +36,7 @@ public final class StartVpnTask implements wb.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         LumiVpnService svc = service;
         String cfg = config;
         int serviceId = id;
@@ -127,7 +131,7 @@ public final class StartVpnTask implements wb.a_2 {
                         // ReconnectTask takes, and only while this generation is latest.
                         synchronized (holder) {
                             if (generation == holder.latest) {
-                                commit.b();
+                                commit.invoke();
                                 stillLive = true;
                             }
                         }
@@ -151,10 +155,10 @@ public final class StartVpnTask implements wb.a_2 {
                     } else {
                         String msg = LumiVpnService.describeError(e);
                         // Errors that are not BridgeException count as permission failures if they
-                        // are a SecurityException or ec.g_2.H matches "permission" or "denied".
+                        // are a SecurityException or the message contains "permission" or "denied", ignoring case.
                         boolean perm = e instanceof SecurityException
-                            || ec.g_2.H(msg, "permission", true)
-                            || ec.g_2.H(msg, "denied", true);
+                            || StringsKt.contains(msg, "permission", true)
+                            || StringsKt.contains(msg, "denied", true);
                         if (perm) {
                             reason = "vpn_permission|" + msg;
                         } else {
@@ -168,6 +172,6 @@ public final class StartVpnTask implements wb.a_2 {
                 svc.stopIfStale(serviceId);
             }
         }
-        return kb.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -16,12 +16,11 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import streams.StreamText;
-
 import tasks.PostedAction;
 
-import text.Encodings;
-import text.StringTools;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * 客服会话桥：会话加载后向服务端报备会话 id，并拉取欢迎语。
@@ -58,7 +57,7 @@ public abstract class SupportBridge {
                 connection.setRequestProperty( "Content-Type", "application/json" );
                 try ( OutputStream outputStream = connection.getOutputStream() )
                 {
-                    outputStream.write( body.getBytes( Encodings.DEFAULT_CHARSET ) );
+                    outputStream.write( body.getBytes( Charsets.UTF_8 ) );
                 }
             }
             // getResponseCode sends the request. Non-2xx codes return null without reading the
@@ -67,9 +66,9 @@ public abstract class SupportBridge {
             if ( responseCode < 200 || responseCode >= 300 )
                 return null;
             try ( BufferedReader reader = new BufferedReader(
-                    new InputStreamReader( connection.getInputStream(), Encodings.DEFAULT_CHARSET ), 8192 ) )
+                    new InputStreamReader( connection.getInputStream(), Charsets.UTF_8 ), 8192 ) )
             {
-                return StreamText.readText( reader );
+                return TextStreamsKt.readText( reader );
             }
         }
         finally
@@ -86,12 +85,12 @@ public abstract class SupportBridge {
         String body = new JSONObject().put( "website_id", websiteId ).put( "session_id", sessionId ).toString();
         // Trailing slashes are stripped from the base, so a base ending in "/" does not produce
         // "//public/intro".
-        request( StringTools.trimTrailing( baseUrl, '/' ) + "/public/intro", body );
+        request( StringsKt.trimEnd( baseUrl, '/' ) + "/public/intro", body );
     }
 
     public static void fetchGreeting( String baseUrl, String websiteId ) throws IOException, JSONException
     {
-        String response = request( StringTools.trimTrailing( baseUrl, '/' ) + "/public/greeting?website_id="
+        String response = request( StringsKt.trimEnd( baseUrl, '/' ) + "/public/greeting?website_id="
                 + URLEncoder.encode( websiteId, "UTF-8" ), null );
         if ( response == null )
             return;

@@ -9,7 +9,7 @@ import im.crisp.client.external.data.message.Message;
 
 import java.util.Map;
 
-import text.StringTools;
+import kotlin.text.StringsKt;
 
 /**
  * Only onSessionLoaded does any work. Every other event is ignored.
@@ -28,7 +28,7 @@ public final class SupportEventsListener implements EventsCallback
     {
 
         // 读取 volatile 配置到局部变量
-        String sessionIdTrim = StringTools.trimWhitespace( sessionId ).toString();
+        String sessionIdTrim = StringsKt.trim( sessionId ).toString();
         String baseUrl = SupportBridge.baseUrl;
         String serviceWebsiteId = SupportBridge.websiteId;
 

@@ -5,7 +5,14 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -49,13 +56,13 @@ public abstract class UpdateVerifier {
             boolean rotation = installed.signers.size() == 1
                     && apk.signers.size() == 1;
             if (rotation) {
-                String old = (String) lb.g_2.V(installed.signers);
-                String replacement = (String) lb.g_2.V(apk.signers);
+                String old = (String) CollectionsKt.first(installed.signers);
+                String replacement = (String) CollectionsKt.first(apk.signers);
                 rotation = apk.lineage.size() > 1
-                        && lb.g_2.b0(new LinkedHashSet<String>(apk.lineage))
+                        && CollectionsKt.toList(new LinkedHashSet<String>(apk.lineage))
                                 .size() == apk.lineage.size()
                         && Intrinsics.areEqual(
-                                lb.g_2.Z(apk.lineage), replacement)
+                                CollectionsKt.last(apk.lineage), replacement)
                         && apk.lineage.contains(old)
                         && !installed.lineage.contains(replacement);
             }
@@ -67,22 +74,16 @@ public abstract class UpdateVerifier {
         return null;
     }
 
-    public static final ec.f_2 numberPattern = new ec.f_2("[0-9]+");
+    public static final Regex numberPattern = new Regex("[0-9]+");
 
     // Digit runs of the version, ignoring any '+' suffix.
     public static List<String> extractNumbers(String value) {
         String safe = value == null ? "" : value;
-        int plus = ec.g_2.K('+', 0, 6, safe);
+        int plus = StringsKt.indexOf(safe, '+', 0, false);
         String cleaned = plus == -1 ? safe : safe.substring(0, plus);
-        ec.f_2 pattern = numberPattern;
-        if (cleaned.length() < 0) {
-            throw new IndexOutOfBoundsException(
-                    "Start index out of bounds: 0, input length: " + cleaned.length());
-        }
         // Sequence of all matches, mapped to their matched text.
-        dc.e_2 matches = new dc.e_2(new NodeTask(2, pattern, cleaned), ec.e_2.h, 0);
-        dc.e_2 mapped = new dc.e_2(matches, new dc.i(7), 1);
-        return dc.g_2.L(mapped);
+        Sequence<MatchResult> matches = SequencesKt.generateSequence(new NodeTask(2, numberPattern, cleaned), MatchResult::next);
+        return SequencesKt.toList(SequencesKt.map(matches, MatchResult::getValue));
     }
 
     public static boolean isWithinWindow(ReconnectMarker marker, long now) {
@@ -93,7 +94,7 @@ public abstract class UpdateVerifier {
     }
 
     public static ReconnectMarker parseRecord(String raw) {
-        if (raw == null || ec.g_2.N(raw)) {
+        if (raw == null || StringsKt.isBlank(raw)) {
             return null;
         }
         try {
@@ -109,7 +110,7 @@ public abstract class UpdateVerifier {
             }
             Object to = object.opt("to");
             String version = to instanceof String ? (String) to : null;
-            if (version == null || atMs <= 0 || ec.g_2.N(version)) {
+            if (version == null || atMs <= 0 || StringsKt.isBlank(version)) {
                 return null;
             }
             return new ReconnectMarker(version, atMs);
@@ -119,7 +120,7 @@ public abstract class UpdateVerifier {
     }
 
     public static Map failureOutcome(String code, String detail) {
-        return lb.r_2.M(
+        return MapsKt.mapOf(
                 new Pair("outcome", "failed"),
                 new Pair("code", code),
                 new Pair("detail", detail));

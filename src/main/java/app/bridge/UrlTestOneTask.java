@@ -4,10 +4,12 @@ import com.weltaza.app.LumiVpnService;
 
 import io.lumi.core.mobile.Instance;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 // 单节点测速：测速序号已变（被取消）时不再测。
-public final class UrlTestOneTask implements wb.a_2 {
+public final class UrlTestOneTask implements Function0 {
     public final int kind;
     public final long sequence;
     public final LumiVpnService service;
@@ -21,7 +23,7 @@ public final class UrlTestOneTask implements wb.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         if (service.urlTestSeq.get() != sequence) return "{\"delay\":-1,\"reason\":\"CANCELLED\"}";
         JSONObject out = new JSONObject();
         try {

@@ -4,8 +4,13 @@ import android.util.Log;
 
 import com.weltaza.app.LumiVpnService;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+
 // 提交一次启动：在代次持有者的锁内由 StartVpnTask 调用。
-public final class VpnCommit implements wb.a_2 {
+public final class VpnCommit implements Function0 {
     public final int kind;
     public final long generation;
     public final LumiVpnService service;
@@ -19,18 +24,18 @@ public final class VpnCommit implements wb.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         LumiVpnService.epochHolder.committed = generation;
         service.sessionEpoch = generation;
         LumiVpnService.vpnState = "connected";
         LumiVpnService.lastError = "";
         if (savedConfig != null) {
             try {
-                files.FileTextUtils.writeText(service.getLastConfigFile(), savedConfig);
+                FilesKt.writeText(service.getLastConfigFile(), savedConfig, Charsets.UTF_8);
             } catch (Throwable e) {
                 Log.e("LumiVpn", "保存配置失败", e);
             }
         }
-        return kb.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -20,6 +20,11 @@ import java.util.Map;
 
 import support.CallbackAdapter;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /** Flutter 方法调用处理器:kind 0 处理 VPN 控制与测速相关方法,其余 kind 处理 "request" HTTP 请求。 */
 public final class VpnMethodHandler implements channel.CallHandler {
     /**
@@ -314,23 +319,23 @@ public final class VpnMethodHandler implements channel.CallHandler {
             Map value;
             try {
                 DeviceTierInfo tier = device.DeviceTierProbe.detect(activity);
-	                value = maps.MapUtils.mapOf(
-                        new tuples.KeyValue("tier", tier.tier.name()),
-                        new tuples.KeyValue("totalMb", (int) tier.totalMb),
-                        new tuples.KeyValue("lowRam", tier.lowRam),
-                        new tuples.KeyValue("sdk", tier.sdk),
-                        new tuples.KeyValue("reason", tier.reason),
-                        new tuples.KeyValue("isTv", activity.isTelevision()));
+                value = MapsKt.mapOf(
+                        new Pair("tier", tier.tier.name()),
+                        new Pair("totalMb", (int) tier.totalMb),
+                        new Pair("lowRam", tier.lowRam),
+                        new Pair("sdk", tier.sdk),
+                        new Pair("reason", tier.reason),
+                        new Pair("isTv", activity.isTelevision()));
             } catch (Throwable ignored) {
 	                // The fallback keeps the same keys so the caller always gets one shape;
 	                // totalMb -1 means unknown.
-	                value = maps.MapUtils.mapOf(
-                        new tuples.KeyValue("tier", "mid"),
-                        new tuples.KeyValue("totalMb", -1),
-                        new tuples.KeyValue("lowRam", false),
-                        new tuples.KeyValue("sdk", android.os.Build.VERSION.SDK_INT),
-                        new tuples.KeyValue("reason", "查询失败"),
-                        new tuples.KeyValue("isTv", activity.isTelevision()));
+                value = MapsKt.mapOf(
+                        new Pair("tier", "mid"),
+                        new Pair("totalMb", -1),
+                        new Pair("lowRam", false),
+                        new Pair("sdk", android.os.Build.VERSION.SDK_INT),
+                        new Pair("reason", "查询失败"),
+                        new Pair("isTv", activity.isTelevision()));
             }
             result.success(value);
             break;
@@ -352,7 +357,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
             try {
                 File crashFile = new File(activity.getFilesDir(), "last_crash.txt");
                 if (crashFile.exists()) {
-                    content = files.FileTextUtils.readText(crashFile);
+                    content = FilesKt.readText(crashFile, Charsets.UTF_8);
                     // Deleted after reading so each crash is reported once; the delete result is
                     // not checked.
                     crashFile.delete();
@@ -410,14 +415,14 @@ public final class VpnMethodHandler implements channel.CallHandler {
                 // From API 28 the long code is used, cast to int, so values above
                 // Integer.MAX_VALUE are truncated.
                 int code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
-	                value = maps.MapUtils.mapOf(
-                        new tuples.KeyValue("name", pi.versionName != null ? pi.versionName : ""),
-                        new tuples.KeyValue("code", code));
+                value = MapsKt.mapOf(
+                        new Pair("name", pi.versionName != null ? pi.versionName : ""),
+                        new Pair("code", code));
             } catch (Throwable t) {
 	                // Any lookup failure answers name "" and code 0.
-	                value = maps.MapUtils.mapOf(
-                        new tuples.KeyValue("name", ""),
-                        new tuples.KeyValue("code", 0));
+                value = MapsKt.mapOf(
+                        new Pair("name", ""),
+                        new Pair("code", 0));
             }
             result.success(value);
             break;
@@ -436,7 +441,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
     // Defaults are GET and empty headers; body may stay null.
     if (method == null) method = "GET";
     Map headers = (Map) call.argument("headers");
-    if (headers == null) headers = maps.EmptyMapHolder.INSTANCE;
+    if (headers == null) headers = MapsKt.emptyMap();
     String body = (String) call.argument("body");
     // Runs on activity.pool; the task answers result.
     activity.pool.execute(

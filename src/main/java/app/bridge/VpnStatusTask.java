@@ -17,8 +17,13 @@ import java.util.List;
 import java.util.RandomAccess;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 // 按 kind 分派的后台任务：0-5 作用于 VPN 服务，其余返回主界面的 SharedPreferences。
-public final class VpnStatusTask implements wb.a_2 {
+public final class VpnStatusTask implements Function0 {
     public final int kind;
     public final ContextWrapper service;
 
@@ -32,14 +37,14 @@ public final class VpnStatusTask implements wb.a_2 {
      * needs a MainActivity. A mismatched pair throws ClassCastException.
      */
     @Override
-    public Object b() {
+    public Object invoke() {
         switch (kind) {
             case 0: {
                 LumiVpnService svc = (LumiVpnService) service;
                 Instance core = svc.core;
                 // A null core means nothing is running, so the network change is dropped.
                 if (core != null) core.onNetworkChange();
-                return kb.j_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 LumiVpnService svc = (LumiVpnService) service;
@@ -59,7 +64,7 @@ public final class VpnStatusTask implements wb.a_2 {
                             tbUp = core.trafficUp();
                             tbDown = core.trafficDown();
                         } catch (Throwable t) { 
-                            return kb.j_2.a; 
+                            return Unit.INSTANCE; 
                         }
                         long nowMs = System.currentTimeMillis();
                         // A zero baseline means there is no earlier sample. Only totals and time
@@ -104,7 +109,7 @@ public final class VpnStatusTask implements wb.a_2 {
                         svc.stopIfStale(id);
                     }
                 }
-                return kb.j_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 LumiVpnService svc = (LumiVpnService) service;
@@ -142,13 +147,13 @@ public final class VpnStatusTask implements wb.a_2 {
                         // Seeking past the start can split a multi-byte UTF-8 sequence; the
                         // decoder replaces it instead of failing.
                         String content = new String(bytes, StandardCharsets.UTF_8);
-                        // Only content read from a non-zero offset goes through ec.g_2.R first.
-                        java.util.List<String> lines = ec.g_2.P(offset > 0 ? ec.g_2.R(content, '\n') : content);
+                        // Only content read from a non-zero offset drops its first, possibly partial, line.
+                        java.util.List<String> lines = StringsKt.lines(offset > 0 ? StringsKt.substringAfter(content, '\n', content) : content);
                         // 只保留最后 200 行
                         int count = lines.size();
                         List<String> lastLines;
                         if (200 >= count) {
-                            lastLines = lb.g_2.b0(lines);
+                            lastLines = CollectionsKt.toList(lines);
                         } else {
                             ArrayList<String> tail = new ArrayList<>(200);
                             // Index access is used only on RandomAccess lists. Other lists walk
@@ -165,7 +170,7 @@ public final class VpnStatusTask implements wb.a_2 {
                             }
                             lastLines = tail;
                         }
-                        return lb.g_2.Y(lastLines, "\n", null, null, null, 62);
+                        return CollectionsKt.joinToString(lastLines, "\n", "", "", -1, "...", null);
                     }
                 } catch (Throwable t) {
                     // Any read failure gives this placeholder. A missing or zero-length file gives

@@ -15,11 +15,10 @@ import io.flutter.view.n_2;
 import app.bridge.ReconnectMarker;
 import app.bridge.UpdateVerifier;
 
-import objects.Equality;
-
-import strings.NumberParser;
-
 import tasks.DelayedTask;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * 本包被替换安装后：若仍处于重连窗口内且 VPN 服务未运行、VPN 授权仍有效，
@@ -32,7 +31,7 @@ public final class UpdateReplacedReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Only the self-replace broadcast is handled; any other action returns before preferences
         // are touched.
-        if (!Equality.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) return;
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) return;
         Context app = context.getApplicationContext();
         // A failure inside this labeled block only leaves the block, so the in-app install check
         // below still runs when the reconnect fails.
@@ -96,7 +95,7 @@ public final class UpdateReplacedReceiver extends BroadcastReceiver {
             Log.w("AppUpdate", "读取更新来源标记失败", e);
         }
         long now = System.currentTimeMillis();
-        Long installedAt = inAppFlag == null ? null : NumberParser.parseLongOrNull(inAppFlag);
+        Long installedAt = inAppFlag == null ? null : StringsKt.toLongOrNull(inAppFlag);
         // 标记时间须有效且不晚于当前，且距今不超过 10 分钟。
         boolean recentInAppInstall = installedAt != null && installedAt > 0L && now >= installedAt
                 && now - installedAt <= 600000L;

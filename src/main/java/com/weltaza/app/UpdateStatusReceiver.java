@@ -19,30 +19,27 @@ import app.bridge.InstallSessions;
 import app.bridge.PendingInstall;
 import app.bridge.UpdateVerifier;
 
-import objects.Equality;
-
-import strings.StringUtils;
-
-import textformat.LogFormat;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** 安装回执：确认属于当前会话后，把会话结局交回。 */
 public final class UpdateStatusReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, Intent intent) {
-        if (!Equality.areEqual(intent.getAction(), "com.weltaza.app.UPDATE_INSTALL_STATUS")) return;
+        if (!Intrinsics.areEqual(intent.getAction(), "com.weltaza.app.UPDATE_INSTALL_STATUS")) return;
         // A missing status extra counts as STATUS_FAILURE, and a missing session id reads as -1.
         final int status = intent.getIntExtra(
                 PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         int sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
-        Log.i("AppUpdate", LogFormat.joinToBuilder("安装回执 ", ":status=", sessionId, " ", status)
-                .append(message == null ? "" : message).toString());
+        Log.i("AppUpdate", "安装回执 " + sessionId + ":status=" + status + " "
+                + (message == null ? "" : message));
 
         // Read once so the checks and the finish below act on the same session object.
         final PendingInstall session = InstallSessions.currentSession;
         // 令牌与会话号须与当前会话一致；否则只放弃仍待用户确认的会话。
         if (session == null
-                || !Equality.areEqual(intent.getStringExtra("updateToken"), session.token)
+                || !Intrinsics.areEqual(intent.getStringExtra("updateToken"), session.token)
                 || sessionId != session.sessionId) {
             // A callback for another session or token that is still waiting for the user is
             // abandoned so it is not left open; its other statuses are ignored.
@@ -140,13 +137,13 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                     break;
             }
             outcome = UpdateVerifier.failureOutcome("systemRejected",
-                    StringUtils.strip("status=" + status + " " + statusName + ": "
+                    StringsKt.trim("status=" + status + " " + statusName + ": "
                             + (message != null ? message : ""), ' ', ':'));
         }
         // Fallback for when failureOutcome returns null.
         if (outcome == null) {
             outcome = UpdateVerifier.failureOutcome("systemRejected",
-                    message == null ? LogFormat.prefixed(status, "status=") : message);
+                    message == null ? "status=" + status : message);
         }
         // Every outcome except success abandons the session before it is finished.
         if (status != PackageInstaller.STATUS_SUCCESS)

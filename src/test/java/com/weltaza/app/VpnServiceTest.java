@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 public class VpnServiceTest extends AppTestBase {
 
     @Test
@@ -38,7 +41,7 @@ public class VpnServiceTest extends AppTestBase {
             assertTrue(ShadowVpnBuilder.lastSettings.contains("address 172.18.0.1/30"));
             assertEquals("", vpn("lastError"));
             assertEquals(config(node.getLocalPort()),
-                    files.FileTextUtils.readText(new File(host.activity.getFilesDir(), "last_config.json")));
+                    FilesKt.readText(new File(host.activity.getFilesDir(), "last_config.json"), Charsets.UTF_8));
             assertEquals("ok", vpn("switchNode", "tag", "b"));
             assertEquals("fail", vpn("switchNode", "tag", "zz"));
             assertEquals("localhost", vpn("exitIP"));
@@ -49,7 +52,7 @@ public class VpnServiceTest extends AppTestBase {
             assertTrue(((String) vpn("urltestOne", "tag", "a")).matches("\\{\"delay\":\\d+}"));
             assertEquals("{\"delay\":-1,\"reason\":\"NO_NODE\"}", vpn("urltestOne", "tag", "zz"));
             // A test asked for before a cancel is not run.
-            assertEquals("{\"delay\":-1,\"reason\":\"CANCELLED\"}", new app.bridge.UrlTestOneTask(1, svc.urlTestSeq.get() - 1, svc, "a").b());
+            assertEquals("{\"delay\":-1,\"reason\":\"CANCELLED\"}", new app.bridge.UrlTestOneTask(1, svc.urlTestSeq.get() - 1, svc, "a").invoke());
             assertEquals("0,0", vpn("stats"));
             assertTrue(((String) vpn("neLog")).contains("select b true"));
             assertEquals(true, vpn("stop"));

@@ -1,9 +1,0 @@
-// Stand-in for Kotlin's Charsets.UTF_8 (readable rename).
-package text;
-
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-
-public final class Encodings {
-    public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
-}
