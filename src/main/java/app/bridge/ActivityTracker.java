@@ -155,10 +155,10 @@ public final class ActivityTracker implements android.app.Application.ActivityLi
             // 从注册表中移除与本 Activity 相关的条目。
             PendingInstall session = InstallSessions.currentSession;
             if (session != null && session.dispatcher != null) {
-                com.google.firebase.messaging.n_2 reg = session.dispatcher;
-                // reg.e is edited under reg.d's monitor.
-                synchronized (reg.d) {
-                    CollectionsKt.removeAll((ArrayList) reg.e, new ActivityPredicate(26, activity));
+                InstallResultDispatcher reg = session.dispatcher;
+                // reg.listeners is edited under reg.lock's monitor.
+                synchronized (reg.lock) {
+                    CollectionsKt.removeAll(reg.listeners, new ActivityPredicate(26, activity));
                 }
             }
             // Unregisters itself so no callbacks reach this tracker after the owner is gone.

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.firebase.messaging.n_2;
 import com.weltaza.app.UpdateStatusReceiver;
 
 import java.lang.ref.WeakReference;
@@ -107,15 +106,15 @@ public abstract class InstallSessions {
      * Flag a is set under the d lock and checked first, so a dispatcher delivers at most once. Its
      * listener list is copied and emptied inside the lock.
      */
-    private static void deliver(n_2 dispatcher, Map outcome) {
+    private static void deliver(InstallResultDispatcher dispatcher, Map outcome) {
         List snapshot;
-        synchronized (dispatcher.d) {
-            if (dispatcher.a) {
+        synchronized (dispatcher.lock) {
+            if (dispatcher.delivered) {
                 return;
             }
-            dispatcher.a = true;
-            snapshot = CollectionsKt.toList((ArrayList) dispatcher.e);
-            ((ArrayList) dispatcher.e).clear();
+            dispatcher.delivered = true;
+            snapshot = CollectionsKt.toList(dispatcher.listeners);
+            dispatcher.listeners.clear();
         }
         // 在锁外回调仍存活的监听者，单个回调出错不影响其余
         for (WeakListener weak : (List<WeakListener>) snapshot) {

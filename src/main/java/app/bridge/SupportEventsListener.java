@@ -2,7 +2,6 @@ package app.bridge;
 
 import android.util.Log;
 
-import androidx.fragment.app.d_2;
 
 import im.crisp.client.external.EventsCallback;
 import im.crisp.client.external.data.message.Message;
@@ -40,6 +39,6 @@ public final class SupportEventsListener implements EventsCallback
                 + "…" );
         // The task receives the local copies read above, so a later configuration change does not
         // affect this request.
-        SupportBridge.requestExecutor.execute(new d_2(baseUrl,serviceWebsiteId,sessionIdTrim, 9));
+        SupportBridge.requestExecutor.execute(new SupportIntroTask(baseUrl,serviceWebsiteId,sessionIdTrim, 9));
     }
 }

@@ -17,12 +17,11 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 
+import app.bridge.InstallResultDispatcher;
 import app.bridge.InstallSessions;
 import app.bridge.PendingInstall;
 import app.bridge.ReplyHandler;
 import app.bridge.WeakListener;
-
-import com.google.firebase.messaging.n_2;
 
 import host.Host;
 
@@ -148,8 +147,8 @@ public class UpdateTest extends AppTestBase {
     /** A session as installUpdate makes it, whose outcome goes to the returned reply. */
     private Host.Reply session(int id) {
         Host.Reply reply = new Host.Reply();
-        n_2 dispatcher = new n_2();
-        dispatcher.e.add(new WeakListener(host.activity, new ReplyHandler(reply, 8)));
+        InstallResultDispatcher dispatcher = new InstallResultDispatcher();
+        dispatcher.listeners.add(new WeakListener(host.activity, new ReplyHandler(reply, 8)));
         InstallSessions.currentSession = new PendingInstall("token-" + id, id, dispatcher);
         return reply;
     }

@@ -1,17 +1,15 @@
-package androidx.fragment.app;
+package app.bridge;
 
 import android.util.Log;
 
-import app.bridge.SupportBridge;
-
 // kind 9：客服会话加载后报备会话 id，再拉取欢迎语；各自失败只记日志。
-public final class d_2 implements Runnable {
+public final class SupportIntroTask implements Runnable {
     public final String baseUrl;
     public final String websiteId;
     public final String sessionId;
     public final int kind;
 
-    public d_2(String baseUrl, String websiteId, String sessionId, int kind) {
+    public SupportIntroTask(String baseUrl, String websiteId, String sessionId, int kind) {
         this.baseUrl = baseUrl;
         this.websiteId = websiteId;
         this.sessionId = sessionId;
