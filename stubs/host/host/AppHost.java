@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import io.flutter.plugin.platform.g_2;
+import io.flutter.plugin.platform.PlatformView;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +33,7 @@ public class AppHost {
             String[] parts = line.split("\\s+", 3);
             Object args = Json.read(parts.length > 2 ? parts[2] : null);
             if (parts[0].equals("view")) {
-                g_2 view = host.activity.getFlutterEngine().createPlatformView(parts[1], args);
+                PlatformView view = host.activity.getFlutterEngine().createPlatformView(parts[1], args);
                 host.pump();
                 View v = view == null ? null : view.getView();
                 System.out.println("> " + line + "\n< " + (v == null ? "no view"

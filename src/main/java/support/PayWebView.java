@@ -4,10 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 
+import io.flutter.plugin.platform.PlatformView;
+
 import java.util.Map;
 
 // 支付页平台视图：开启 JavaScript 的 WebView，加载 args.url。
-public final class PayWebView implements io.flutter.plugin.platform.g_2 {
+public final class PayWebView implements PlatformView {
     public final WebView webView;
 
     public PayWebView(Context context, Map args) {

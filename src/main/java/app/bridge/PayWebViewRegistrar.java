@@ -1,17 +1,20 @@
 package app.bridge;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+
 import java.util.HashMap;
 
 /** 挂接引擎时注册 "bridge/paywebview" 平台视图工厂(已注册则跳过)。 */
-public final class PayWebViewRegistrar implements plugins.EnginePlugin {
+public final class PayWebViewRegistrar implements FlutterPlugin {
     @Override
-    public void onMessageReceived(com.google.firebase.messaging.v_2 message) {}
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {}
 
     @Override
-    public void registerPlatformViews(com.google.firebase.messaging.v_2 message) {
-        io.flutter.plugin.platform.p_2 registry = (io.flutter.plugin.platform.p_2) message.d;
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        PlatformViewRegistry registry = binding.platformViewRegistry;
         PayWebViewFactory factory = new PayWebViewFactory();
-        HashMap factories = (HashMap) registry.b;
+        HashMap factories = registry.viewFactories;
         // An existing entry is kept, so repeated registration leaves the first factory in place.
         if (factories.containsKey("bridge/paywebview")) {
             return;

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import io.flutter.view.n_2;
+import androidx.core.content.ContextCompat;
 
 import app.bridge.ReconnectMarker;
 import app.bridge.UpdateVerifier;
@@ -65,7 +65,7 @@ public final class UpdateReplacedReceiver extends BroadcastReceiver {
                                 .setAction("android.net.VpnService");
                         try {
                             if (Build.VERSION.SDK_INT >= 26) {
-                                n_2.s(app, svc);
+                                ContextCompat.startForegroundService(app, svc);
                             } else {
                                 app.startService(svc);
                             }

@@ -12,7 +12,7 @@ import app.bridge.SupportBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
-import io.flutter.plugin.platform.g_2;
+import io.flutter.plugin.platform.PlatformView;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +65,7 @@ public class SupportAndPayTest extends AppTestBase {
 
     @Test
     public void payWebViewLoadsTheUrl() {
-        g_2 view = host.activity.getFlutterEngine().createPlatformView("bridge/paywebview", Map.of("url", "https://pay.example.test/o/1"));
+        PlatformView view = host.activity.getFlutterEngine().createPlatformView("bridge/paywebview", Map.of("url", "https://pay.example.test/o/1"));
         WebView web = (WebView) view.getView();
         assertEquals("https://pay.example.test/o/1", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());

@@ -4,11 +4,11 @@ package io.flutter.embedding.engine;
 
 import android.content.Context;
 
-import com.google.firebase.messaging.v_2;
-
-import io.flutter.plugin.platform.g_2;
-import io.flutter.plugin.platform.h_2;
-import io.flutter.plugin.platform.p_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,22 +17,21 @@ import java.util.Map;
 
 import channel.CallHandler;
 import messages.ChannelCall;
-import plugins.EnginePlugin;
 import results.ResultCallback;
 
 public class FlutterEngine {
     public final Map<String, CallHandler> channels = new HashMap<>();
-    public final List<EnginePlugin> plugins = new ArrayList<>();
-    public final p_2 platformViews = new p_2();
-    public final v_2 binding;
+    public final List<FlutterPlugin> plugins = new ArrayList<>();
+    public final PlatformViewRegistry platformViews = new PlatformViewRegistry();
+    public final FlutterPluginBinding binding;
 
-    public FlutterEngine(Context context) { binding = new v_2(context, platformViews); }
+    public FlutterEngine(Context context) { binding = new FlutterPluginBinding(context, platformViews); }
 
     public void setMethodCallHandler(String channel, CallHandler handler) { channels.put(channel, handler); }
 
-    public void addPlugin(EnginePlugin plugin) {
+    public void addPlugin(FlutterPlugin plugin) {
         plugins.add(plugin);
-        plugin.registerPlatformViews(binding);
+        plugin.onAttachedToEngine(binding);
     }
 
     /** As Dart would: a channel with no handler answers notImplemented. */
@@ -43,13 +42,13 @@ public class FlutterEngine {
     }
 
     /** The view of the factory registered for the type, or null for an unknown type. */
-    public g_2 createPlatformView(String viewType, Object arguments) {
-        h_2 factory = (h_2) platformViews.b.get(viewType);
-        return factory == null ? null : factory.a((Context) binding.a, arguments);
+    public PlatformView createPlatformView(String viewType, Object arguments) {
+        PlatformViewFactory factory = (PlatformViewFactory) platformViews.viewFactories.get(viewType);
+        return factory == null ? null : factory.create(binding.applicationContext, arguments);
     }
 
     public void destroy() {
-        for (EnginePlugin plugin : plugins) plugin.onMessageReceived(binding);
+        for (FlutterPlugin plugin : plugins) plugin.onDetachedFromEngine(binding);
         plugins.clear();
         channels.clear();
     }

@@ -1,9 +1,9 @@
-// Stand-in for Flutter's PlatformView (shrunk name).
+// Stand-in for Flutter's PlatformView.
 package io.flutter.plugin.platform;
 
 import android.view.View;
 
-public interface g_2 {
+public interface PlatformView {
     View getView();
 
     void dispose();

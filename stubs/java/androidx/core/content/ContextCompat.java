@@ -1,0 +1,9 @@
+// Stand-in for AndroidX ContextCompat.startForegroundService.
+package androidx.core.content;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class ContextCompat {
+    public static void startForegroundService(Context context, Intent intent) { context.startForegroundService(intent); }
+}
