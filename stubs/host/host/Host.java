@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
-import results.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class Host {
     public static final int VPN_CONSENT_REQUEST = 28673;
@@ -62,7 +62,7 @@ public final class Host {
     }
 
     /** One reply from Dart's side of a channel. */
-    public static final class Reply implements ResultCallback {
+    public static final class Reply implements Result {
         public volatile boolean done;
         public Object value;
         public String errorCode;

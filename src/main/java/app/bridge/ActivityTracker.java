@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import channel.ResultCallback;
 import com.weltaza.app.MainActivity;
 import filters.ActivityPredicate;
+import io.flutter.plugin.common.MethodChannel.Result;
 import permissions.NotificationPermissions;
 
 import java.lang.ref.Reference;
@@ -23,7 +23,7 @@ import kotlin.collections.CollectionsKt;
  * 跟踪主 Activity 的生命周期：回复等待中的通知权限请求，并推进挂起的安装会话。
  */
 public final class ActivityTracker implements android.app.Application.ActivityLifecycleCallbacks {
-    public final ArrayList<ResultCallback> pendingCallbacks;
+    public final ArrayList<Result> pendingCallbacks;
     public final android.app.Activity owner;
     public boolean wasStopped;
 
@@ -36,15 +36,15 @@ public final class ActivityTracker implements android.app.Application.ActivityLi
 
     // 把当前通知权限状态回复给所有等待中的回调。
     public void notifyPermissionCallbacks() {
-        ArrayList<ResultCallback> callbacks = pendingCallbacks;
+        ArrayList<Result> callbacks = pendingCallbacks;
         // The snapshot is taken and the list cleared before any reply. A callback that adds a new
         // request gets it kept, and no request is answered twice.
-        List<ResultCallback> snapshot = CollectionsKt.toList(callbacks);
+        List<Result> snapshot = CollectionsKt.toList(callbacks);
         callbacks.clear();
         wasStopped = false;
         boolean granted = NotificationPermissions.isGranted(owner);
         String result = granted ? "granted" : "needsUserApproval";
-        for (ResultCallback cb : snapshot) {
+        for (Result cb : snapshot) {
             // A throwing callback does not stop the replies to the rest.
             try { cb.success(result); } catch (Throwable ignored) {}
         }

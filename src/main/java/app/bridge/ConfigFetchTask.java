@@ -2,18 +2,18 @@ package app.bridge;
 
 import com.weltaza.app.MainActivity;
 
-import callback.ResultCallback;
 import dispatch.DelayedTask;
+import io.flutter.plugin.common.MethodChannel.Result;
 import io.lumi.core.mobile.Mobile;
 import ui.ReplyTask;
 
 public final class ConfigFetchTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final ResultCallback callback;
+    public final Result callback;
     public final String url;
 
-    public ConfigFetchTask(String url, MainActivity activity, ResultCallback cb, int n) {
+    public ConfigFetchTask(String url, MainActivity activity, Result cb, int n) {
         this.kind = n;
         this.url = url;
         this.activity = activity;
@@ -25,7 +25,7 @@ public final class ConfigFetchTask implements Runnable {
         int i = this.kind;
         MainActivity activity = this.activity;
         String url = this.url;
-        ResultCallback cb = this.callback;
+        Result cb = this.callback;
         switch (i) {
             case 0: {
                 String string = "{}";

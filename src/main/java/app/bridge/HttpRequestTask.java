@@ -24,8 +24,8 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import callback.ResultCallback;
 import dispatch.DelayedTask;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
@@ -35,13 +35,13 @@ import kotlin.text.StringsKt;
 
 public final class HttpRequestTask implements Runnable {
     public final MainActivity activity;
-    public final ResultCallback callback;
+    public final Result callback;
     public final String method;
     public final Map headers;
     public final String url;
     public final String body;
 
-    public HttpRequestTask(MainActivity activity, String method, String url, Map headers, String body, ResultCallback cb) {
+    public HttpRequestTask(MainActivity activity, String method, String url, Map headers, String body, Result cb) {
         this.activity = activity;
         this.method = method;
         this.url = url;
@@ -57,7 +57,7 @@ public final class HttpRequestTask implements Runnable {
         String url = this.url;
         Map headers = this.headers;
         String body = this.body;
-        ResultCallback cb = this.callback;
+        Result cb = this.callback;
 
         Map result = new HashMap();
         HttpURLConnection connection = null;

@@ -2,14 +2,14 @@ package app.bridge;
 
 import java.util.Map;
 
-import callback.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 import kotlin.jvm.functions.Function1;
 
 public final class ReplyHandler implements Function1 {
     public final int kind;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public ReplyHandler(ResultCallback result, int n) {
+    public ReplyHandler(Result result, int n) {
         this.kind = n;
         this.callback = result;
     }
@@ -18,43 +18,43 @@ public final class ReplyHandler implements Function1 {
     public final java.lang.Object invoke(java.lang.Object obj) {
         int i = this.kind;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        ResultCallback result = this.callback;
+        Result result = this.callback;
         switch (i) {
             case 0: {
                 String value = (String) obj;
-                result.reply(value == null ? "{\"delay\":-1,\"reason\":\"BRIDGE_ERROR\"}" : value);
+                result.success(value == null ? "{\"delay\":-1,\"reason\":\"BRIDGE_ERROR\"}" : value);
                 return unit;
             }
             case 1: {
                 String value = (String) obj;
-                result.reply(value == null ? "" : value);
+                result.success(value == null ? "" : value);
                 return unit;
             }
             case 2: {
                 String value = (String) obj;
-                result.reply(value == null ? "(\u8bfb\u53d6\u5931\u8d25)" : value);
+                result.success(value == null ? "(\u8bfb\u53d6\u5931\u8d25)" : value);
                 return unit;
             }
             case 3:
-                result.reply(kotlin.jvm.internal.Intrinsics.areEqual((Boolean) obj, Boolean.TRUE) ? "ok" : "fail");
+                result.success(kotlin.jvm.internal.Intrinsics.areEqual((Boolean) obj, Boolean.TRUE) ? "ok" : "fail");
                 return unit;
             case 4:
-                result.reply(kotlin.jvm.internal.Intrinsics.areEqual((Boolean) obj, Boolean.TRUE) ? "ok" : "fail");
+                result.success(kotlin.jvm.internal.Intrinsics.areEqual((Boolean) obj, Boolean.TRUE) ? "ok" : "fail");
                 return unit;
             case 5: {
                 String value = (String) obj;
-                result.reply(value == null ? "0,0" : value);
+                result.success(value == null ? "0,0" : value);
                 return unit;
             }
             case 6:
-                result.reply(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return unit;
             case 7:
-                result.reply((Boolean) obj);
+                result.success((Boolean) obj);
                 return unit;
             default:
                 try {
-                    result.reply((Map) obj);
+                    result.success((Map) obj);
                 } catch (Throwable ex) {
                     // reply 的異常一律忽略
                 }

@@ -12,6 +12,8 @@ import android.util.Log;
 import com.weltaza.app.LumiVpnService;
 import com.weltaza.app.MainActivity;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.lumi.core.mobile.Mobile;
 
 import java.io.File;
@@ -26,7 +28,7 @@ import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
 /** Flutter 方法调用处理器:kind 0 处理 VPN 控制与测速相关方法,其余 kind 处理 "request" HTTP 请求。 */
-public final class VpnMethodHandler implements channel.CallHandler {
+public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
     /**
      * Any value other than 0 serves only the "request" method; every other method name then gets
      * notImplemented.
@@ -40,14 +42,14 @@ public final class VpnMethodHandler implements channel.CallHandler {
     }
 
     @Override
-    public final void onMethodCall(messages.ChannelCall call, results.ResultCallback result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = this.activity;
     // Read once, before dispatch, so every case sees the same service. "stop" and
     // "forgetSavedConfig" re-read activeService instead.
     LumiVpnService svc = LumiVpnService.activeService;
-    switch ((String) call.method) {
+    switch (call.method) {
         case "start": {
             String config = (String) call.argument("config");
             if (config == null) config = "";
@@ -434,7 +436,7 @@ public final class VpnMethodHandler implements channel.CallHandler {
             }
             default: {
                 MainActivity activity = this.activity;
-    if (!((String) call.method).equals("request")) { result.notImplemented(); return; }
+    if (!call.method.equals("request")) { result.notImplemented(); return; }
     String urlStr = (String) call.argument("url");
     if (urlStr == null) urlStr = "";
     String method = (String) call.argument("method");

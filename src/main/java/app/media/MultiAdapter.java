@@ -13,9 +13,9 @@ import components.ComponentSource;
 
 import crypto.StringCipher;
 
-import handlers.CallHandler;
-
-import invocation.Invocation;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import mapping.Mapper;
 
@@ -28,13 +28,11 @@ import playback.PlaybackListener;
 
 import playerfailure.PlaybackFailure;
 
-import reply.Reply;
-
 /**
  * A single class behind several interfaces. The kind field chooses the branch in handleEvent and
  * getRegistrar, and the other methods ignore it.
  */
-public final class MultiAdapter implements RegistrarMaker, Mapper, ListenerEvent, CallHandler, EventsFinished {
+public final class MultiAdapter implements RegistrarMaker, Mapper, ListenerEvent, MethodCallHandler, EventsFinished {
 
     public final int                 kind;
 
@@ -138,10 +136,10 @@ public final class MultiAdapter implements RegistrarMaker, Mapper, ListenerEvent
     }
 
     @Override
-    public void handleCrypto(Invocation call, Reply res) {
+    public void onMethodCall(MethodCall call, Result res) {
         // A null method name makes the String switch throw NullPointerException before any reply
         // is sent.
-        String method = (String) call.method;
+        String method = call.method;
         String v;
         switch (method) {
             case "encrypt":

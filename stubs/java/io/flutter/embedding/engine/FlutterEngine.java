@@ -6,6 +6,9 @@ import android.content.Context;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 import io.flutter.plugin.platform.PlatformViewRegistry;
@@ -15,19 +18,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import channel.CallHandler;
-import messages.ChannelCall;
-import results.ResultCallback;
 
 public class FlutterEngine {
-    public final Map<String, CallHandler> channels = new HashMap<>();
+    public final Map<String, MethodCallHandler> channels = new HashMap<>();
     public final List<FlutterPlugin> plugins = new ArrayList<>();
     public final PlatformViewRegistry platformViews = new PlatformViewRegistry();
     public final FlutterPluginBinding binding;
 
     public FlutterEngine(Context context) { binding = new FlutterPluginBinding(context, platformViews); }
 
-    public void setMethodCallHandler(String channel, CallHandler handler) { channels.put(channel, handler); }
+    public void setMethodCallHandler(String channel, MethodCallHandler handler) { channels.put(channel, handler); }
 
     public void addPlugin(FlutterPlugin plugin) {
         plugins.add(plugin);
@@ -35,10 +35,10 @@ public class FlutterEngine {
     }
 
     /** As Dart would: a channel with no handler answers notImplemented. */
-    public void invokeMethod(String channel, String method, Object arguments, ResultCallback result) {
-        CallHandler handler = channels.get(channel);
+    public void invokeMethod(String channel, String method, Object arguments, Result result) {
+        MethodCallHandler handler = channels.get(channel);
         if (handler == null) result.notImplemented();
-        else handler.onMethodCall(new ChannelCall(method, arguments), result);
+        else handler.onMethodCall(new MethodCall(method, arguments), result);
     }
 
     /** The view of the factory registered for the type, or null for an unknown type. */
