@@ -7,16 +7,12 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.TextView;
 
-import androidx.core.view.j0;
+import androidx.emoji2.text.flatbuffer.MetadataList;
 
 import emojicompat.EmojiCompatConfig;
 import emojicompat.EmojiCompatHolder;
 
 import emojikeys.EmojiKeyHandler;
-
-import emojimetadata.MetadataTable;
-
-import java.nio.ByteBuffer;
 
 /**
  * 包装 InputConnection：删除周边文字时先交给表情按键处理器，
@@ -45,10 +41,10 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
         EmojiCompatConfig config = holder.config;
         config.getClass();
         Bundle extras = editorInfo.extras;
-        j0 compat = (MetadataTable) config.metadataHolder.table;
-        int __offset__ = compat.a(4);
+        MetadataList compat = (MetadataList) config.metadataHolder.table;
+        int __offset__ = compat.__offset(4);
         extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion",
-                __offset__ != 0 ? ((ByteBuffer) compat.d).getInt(__offset__ + compat.a) : 0);
+                __offset__ != 0 ? compat.bb.getInt(__offset__ + compat.bb_pos) : 0);
         editorInfo.extras.putBoolean("android.support.text.emoji.emojiCompat_replaceAll", false);
     }
 

@@ -1,6 +1,6 @@
 package app.media;
 
-import androidx.fragment.app.i0_2;
+import androidx.media3.exoplayer.ExoTimeoutException;
 
 import analytics.StatsCollector;
 import analytics.StatsListener;
@@ -91,8 +91,8 @@ public final class MultiAdapter implements RegistrarMaker, Mapper, ListenerEvent
             case 14:
                 // 播放器释放超时：以播放错误通知监听者
                 PlaybackListener listener = (PlaybackListener) event;
-                i0_2 exception =
-                        new i0_2("Player release timed out.");
+                ExoTimeoutException exception =
+                        new ExoTimeoutException("Player release timed out.");
                 listener.onPlayerError(new PlaybackFailure(2, exception, 1003));
                 break;
             case 15:
