@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -22,7 +21,6 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import dispatch.DelayedTask;
 import io.flutter.plugin.common.MethodChannel.Result;
@@ -89,8 +87,7 @@ public final class HttpRequestTask implements Runnable {
                 break request;
             }
             URL httpUrl = new URL(url);
-            URLConnection openResult = underlying.openConnection(httpUrl);
-            connection = (HttpURLConnection) openResult;
+            connection = (HttpURLConnection) underlying.openConnection(httpUrl);
             // IP 位址主機（IPv6 字面值或 IPv4）：改用專用 SSLSocketFactory，主機名按系統預設規則驗證。
             if (connection instanceof HttpsURLConnection) {
                 String host = httpUrl.getHost();
@@ -107,9 +104,8 @@ public final class HttpRequestTask implements Runnable {
                 }
                 if (ipHost) {
                     HttpsURLConnection httpsConn = (HttpsURLConnection) connection;
-                    Object socketFactory = activity.cacheHolder.get();
-                    httpsConn.setSSLSocketFactory((SSLSocketFactory) socketFactory);
-                    ((HttpsURLConnection) connection).setHostnameVerifier(new TrustAllHostnames());
+                    httpsConn.setSSLSocketFactory(activity.cacheHolder.get());
+                    httpsConn.setHostnameVerifier(new TrustAllHostnames());
                 }
             }
             connection.setRequestMethod(method);
@@ -165,9 +161,8 @@ public final class HttpRequestTask implements Runnable {
             Map<String, List<String>> allHeaders = connection.getHeaderFields();
             String[] xHeaderNames = new String[] { "X-Encrypted", "X-Content-Sha", "X-Key-Version" };
             for (String name : xHeaderNames) {
-                Iterable<Map.Entry<String, List<String>>> matched = allHeaders.entrySet();
                 Collection<Map.Entry<String, List<String>>> bucket = new ArrayList<>();
-                for (Map.Entry<String, List<String>> entry : matched) {
+                for (Map.Entry<String, List<String>> entry : allHeaders.entrySet()) {
                     String key = entry.getKey();
                     if (key != null && StringsKt.equals(key, name, true)) {
                         bucket.add(entry);

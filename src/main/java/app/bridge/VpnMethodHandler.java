@@ -102,7 +102,7 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
                 }
             } else {
                 Intent stopIntent = new Intent(activity, LumiVpnService.class)
-                        .setAction("com.weltaza.app.STOP");
+                        .setAction(LumiVpnService.ACTION_STOP);
                 try {
                     // Failures here are ignored, for example background start limits, and stop
                     // still reports true.

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -113,7 +112,6 @@ public final class VpnStatusTask implements Function0 {
             }
             case 2: {
                 LumiVpnService svc = (LumiVpnService) service;
-                ExecutorService io = MainActivity.ioExecutor;
                 String result = "";
                 try {
                     Instance core = svc.core;
@@ -129,7 +127,6 @@ public final class VpnStatusTask implements Function0 {
             }
             case 3: {
                 LumiVpnService svc = (LumiVpnService) service;
-                ExecutorService io = MainActivity.ioExecutor;
                 try {
                     File f = new File(svc.getFilesDir(), "stderr.log");
                     if (!f.exists() || f.length() == 0) return "(空)";
@@ -180,14 +177,12 @@ public final class VpnStatusTask implements Function0 {
             }
             case 4: {
                 LumiVpnService svc = (LumiVpnService) service;
-                ExecutorService io = MainActivity.ioExecutor;
                 // Returns "upload,download" from the last rates computed by kind 1. No core is
                 // needed.
                 return svc.uploadRate + "," + svc.downloadRate;
             }
             case 5: {
                 LumiVpnService svc = (LumiVpnService) service;
-                ExecutorService io = MainActivity.ioExecutor;
                 String result = "{}";
                 try {
                     Instance core = svc.core;
@@ -206,9 +201,7 @@ public final class VpnStatusTask implements Function0 {
                 return "ok";
             }
             default: {
-                Object mainServiceObj = service;
-                MainActivity mainService = (MainActivity) mainServiceObj;
-                ExecutorService io = MainActivity.ioExecutor;
+                MainActivity mainService = (MainActivity) service;
                 // Mode 0 is MODE_PRIVATE, the same file that resolveLocale reads.
                 return mainService.getSharedPreferences("FlutterSharedPreferences", 0);
             }

@@ -129,9 +129,9 @@ public final class MultiAdapter implements RegistrarMaker, Mapper, ListenerEvent
     @Override
     public Object getRegistrar(ComponentSource container) {
         switch (kind) {
-            // Kind 0 selects b, and every other kind selects a.
-            case 0:  return TransportRegistrar.b(container);
-            default: return TransportRegistrar.a(container);
+            // Kind 0 selects the current transport factory, and every other kind the legacy one.
+            case 0:  return TransportRegistrar.transportFactory(container);
+            default: return TransportRegistrar.legacyTransportFactory(container);
         }
     }
 

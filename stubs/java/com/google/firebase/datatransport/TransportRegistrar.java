@@ -1,4 +1,4 @@
-// Stand-in for Firebase's TransportRegistrar: a plain transport factory for the legacy (a) or the current (b)
+// Stand-in for Firebase's TransportRegistrar: a plain transport factory for the legacy or the current
 // destination. No transport is sent anywhere.
 package com.google.firebase.datatransport;
 
@@ -9,7 +9,7 @@ public final class TransportRegistrar {
 
     public TransportRegistrar(String destination) { this.destination = destination; }
 
-    public static Object a(ComponentSource container) { return new TransportRegistrar("legacy"); }
+    public static Object legacyTransportFactory(ComponentSource container) { return new TransportRegistrar("legacy"); }
 
-    public static Object b(ComponentSource container) { return new TransportRegistrar("current"); }
+    public static Object transportFactory(ComponentSource container) { return new TransportRegistrar("current"); }
 }
