@@ -5,6 +5,7 @@ import androidx.media3.exoplayer.ExoTimeoutException;
 import analytics.StatsCollector;
 import analytics.StatsListener;
 
+import com.google.common.base.Function;
 import com.google.firebase.datatransport.TransportRegistrar;
 
 import componentfactory.RegistrarMaker;
@@ -16,8 +17,6 @@ import crypto.StringCipher;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
-
-import mapping.Mapper;
 
 import mediautil.CollectorInput;
 import mediautil.EventsFinished;
@@ -32,7 +31,7 @@ import playerfailure.PlaybackFailure;
  * A single class behind several interfaces. The kind field chooses the branch in handleEvent and
  * getRegistrar, and the other methods ignore it.
  */
-public final class MultiAdapter implements RegistrarMaker, Mapper, ListenerEvent, MethodCallHandler, EventsFinished {
+public final class MultiAdapter implements RegistrarMaker, Function, ListenerEvent, MethodCallHandler, EventsFinished {
 
     public final int                 kind;
 
