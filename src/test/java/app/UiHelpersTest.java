@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import app.bridge.EnabledApprovalCallback;
 import app.bridge.MetricsBuilderHelper;
 import app.bridge.ReplyHandler;
-import app.bridge.TrustAllCertificates;
+import app.bridge.SystemTrustManager;
 import app.elrivio.BottomBackProgress;
 import app.elrivio.SideBackProgress;
 import app.emoji.EmojiInputConnection;
@@ -191,10 +191,10 @@ public class UiHelpersTest {
         assertEquals(false, disabled.value);
 
         try {
-            new TrustAllCertificates().checkServerTrusted(new X509Certificate[0], "RSA");
+            new SystemTrustManager().checkServerTrusted(new X509Certificate[0], "RSA");
             fail("an empty chain is not trusted");
         } catch (CertificateException | IllegalArgumentException expected) {
         }
-        assertTrue(new TrustAllCertificates().getAcceptedIssuers().length > 0);
+        assertTrue(new SystemTrustManager().getAcceptedIssuers().length > 0);
     }
 }

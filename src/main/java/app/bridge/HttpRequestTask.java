@@ -105,7 +105,7 @@ public final class HttpRequestTask implements Runnable {
                 if (ipHost) {
                     HttpsURLConnection httpsConn = (HttpsURLConnection) connection;
                     httpsConn.setSSLSocketFactory(activity.cacheHolder.get());
-                    httpsConn.setHostnameVerifier(new TrustAllHostnames());
+                    httpsConn.setHostnameVerifier(new SystemHostnameVerifier());
                 }
             }
             connection.setRequestMethod(method);

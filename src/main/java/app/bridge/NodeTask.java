@@ -14,8 +14,8 @@ public final class NodeTask implements Function0 {
     public final Object target;
     public final String argument;
 
-    public NodeTask(int n, Object target, String arg) {
-        this.kind = n;
+    public NodeTask(int kind, Object target, String arg) {
+        this.kind = kind;
         this.target = target;
         this.argument = arg;
     }

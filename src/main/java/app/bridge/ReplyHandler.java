@@ -9,8 +9,8 @@ public final class ReplyHandler implements Function1 {
     public final int kind;
     public final Result callback;
 
-    public ReplyHandler(Result result, int n) {
-        this.kind = n;
+    public ReplyHandler(Result result, int kind) {
+        this.kind = kind;
         this.callback = result;
     }
 

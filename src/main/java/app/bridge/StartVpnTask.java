@@ -145,8 +145,8 @@ public final class StartVpnTask implements Function0 {
             } catch (Throwable e) {
                 // Only a start that is still latest logs its failure; stale starts are torn down
                 // silently. The reason has the form "code|message".
-                boolean l = LumiVpnService.epochHolder.isLatest(generation);
-                if (l) {
+                boolean latest = LumiVpnService.epochHolder.isLatest(generation);
+                if (latest) {
                     // 失败原因带分类前缀
                     String reason = "";
                     if (e instanceof BridgeException) {

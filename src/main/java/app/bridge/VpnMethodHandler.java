@@ -234,7 +234,7 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
             if (config == null) config = "";
             final String fConfig = config;
             // 在独立线程中执行配置测速
-            new Thread(new ConfigFetchTask(fConfig, activity, result, 0)).start();
+            new Thread(new ConfigUrlTestTask(fConfig, activity, result, 0)).start();
             break;
         }
         case "urltestConfigStart": {
@@ -242,7 +242,7 @@ public final class VpnMethodHandler implements MethodChannel.MethodCallHandler {
             String config = (String) call.argument("config");
             if (config == null) config = "";
             final String fCfg = config;
-            MainActivity.ioExecutor.execute(new ConfigFetchTask(fCfg, activity, result, 1));
+            MainActivity.ioExecutor.execute(new ConfigUrlTestTask(fCfg, activity, result, 1));
             break;
         }
         case "urltestConfigDone": {

@@ -42,9 +42,9 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
         config.getClass();
         Bundle extras = editorInfo.extras;
         MetadataList compat = (MetadataList) config.metadataHolder.table;
-        int __offset__ = compat.__offset(4);
+        int offset = compat.__offset(4);
         extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion",
-                __offset__ != 0 ? compat.bb.getInt(__offset__ + compat.bb_pos) : 0);
+                offset != 0 ? compat.bb.getInt(offset + compat.bb_pos) : 0);
         editorInfo.extras.putBoolean("android.support.text.emoji.emojiCompat_replaceAll", false);
     }
 

@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /** 按系统默认信任库校验证书链。 */
-public final class TrustAllCertificates implements X509TrustManager {
+public final class SystemTrustManager implements X509TrustManager {
     /**
      * The platform default trust manager is looked up on every call. If none exists or the factory
      * fails, a CertificateException is thrown, so the check fails rather than passes.
@@ -29,8 +29,8 @@ public final class TrustAllCertificates implements X509TrustManager {
         throw new CertificateException("no system X509TrustManager");
     }
 
-    @Override public void checkClientTrusted(X509Certificate[] c, String a) throws CertificateException { systemTrustManager().checkClientTrusted(c, a); }
-    @Override public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException { systemTrustManager().checkServerTrusted(c, a); }
+    @Override public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { systemTrustManager().checkClientTrusted(chain, authType); }
+    @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { systemTrustManager().checkServerTrusted(chain, authType); }
     /**
      * This method cannot throw checked exceptions, so failure yields an empty array.
      */

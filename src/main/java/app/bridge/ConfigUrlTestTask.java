@@ -7,15 +7,15 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import io.lumi.core.mobile.Mobile;
 import ui.ReplyTask;
 
-public final class ConfigFetchTask implements Runnable {
+public final class ConfigUrlTestTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final Result callback;
-    public final String url;
+    public final String config;
 
-    public ConfigFetchTask(String url, MainActivity activity, Result cb, int n) {
-        this.kind = n;
-        this.url = url;
+    public ConfigUrlTestTask(String config, MainActivity activity, Result cb, int kind) {
+        this.kind = kind;
+        this.config = config;
         this.activity = activity;
         this.callback = cb;
     }
@@ -24,13 +24,13 @@ public final class ConfigFetchTask implements Runnable {
     public final void run() {
         int i = this.kind;
         MainActivity activity = this.activity;
-        String url = this.url;
+        String config = this.config;
         Result cb = this.callback;
         switch (i) {
             case 0: {
                 String string = "{}";
                 try {
-                    string = Mobile.urlTestConfig(url);
+                    string = Mobile.urlTestConfig(config);
                 } catch (Throwable ignored) {
                     // 失敗時回傳 "{}"
                 }
@@ -45,7 +45,7 @@ public final class ConfigFetchTask implements Runnable {
             }
             default: {
                 try {
-                    Mobile.urlTestConfigStart(url);
+                    Mobile.urlTestConfigStart(config);
                 } catch (Throwable ignored) {
                     // 忽略啟動失敗
                 }
