@@ -159,8 +159,8 @@ public abstract class InstallSessions {
         Set signerHashes;
         List arrayList;
         List historyHashes;
-        SigningInfo signingInfo = Build.VERSION.SDK_INT >= 28 ? packageInfo.signingInfo : null;
-        if (Build.VERSION.SDK_INT < 28 || (28 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 30 && signingInfo == null)) {
+        SigningInfo signingInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.signingInfo : null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || (Build.VERSION_CODES.P <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && signingInfo == null)) {
             Set fromSignatures = sha256Hexes(packageInfo.signatures);
             if (fromSignatures != null) {
                 signerHashes = fromSignatures;
@@ -196,7 +196,7 @@ public abstract class InstallSessions {
         }
         return new PackageFacts(
                 packageInfo.packageName,
-                Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode,
                 packageInfo.versionName,
                 signerHashes,
                 historyHashes);
@@ -213,7 +213,7 @@ public abstract class InstallSessions {
                 .putExtra("updateToken", pending.token);
         // FLAG_UPDATE_CURRENT makes a reused request code carry the new token extra.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 a PendingIntent must declare its mutability. It is mutable so the
             // installer can add status extras.
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;

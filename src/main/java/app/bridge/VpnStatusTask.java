@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 
 import com.weltaza.app.LumiVpnService;
@@ -202,8 +203,8 @@ public final class VpnStatusTask implements Function0 {
             }
             default: {
                 MainActivity mainService = (MainActivity) service;
-                // Mode 0 is MODE_PRIVATE, the same file that resolveLocale reads.
-                return mainService.getSharedPreferences("FlutterSharedPreferences", 0);
+                // The same file that resolveLocale reads.
+                return mainService.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             }
         }
     }

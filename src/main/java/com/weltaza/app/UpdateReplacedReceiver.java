@@ -31,7 +31,7 @@ public final class UpdateReplacedReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Only the self-replace broadcast is handled; any other action returns before preferences
         // are touched.
-        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) return;
+        if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
         Context app = context.getApplicationContext();
         // A failure inside this labeled block only leaves the block, so the in-app install check
         // below still runs when the reconnect fails.
@@ -62,9 +62,9 @@ public final class UpdateReplacedReceiver extends BroadcastReceiver {
                     }
                     if (vpnAuthorized) {
                         Intent svc = new Intent(app, LumiVpnService.class)
-                                .setAction("android.net.VpnService");
+                                .setAction(VpnService.SERVICE_INTERFACE);
                         try {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 ContextCompat.startForegroundService(app, svc);
                             } else {
                                 app.startService(svc);

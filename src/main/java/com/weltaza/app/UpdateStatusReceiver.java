@@ -53,7 +53,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
             try {
                 // From API 33 the intent is read through BackCompat, below that through
                 // getParcelableExtra; a throw leaves confirm null.
-                confirm = Build.VERSION.SDK_INT >= 33
+                confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? (Intent) BackCompat.getExtraIntent(intent)
                         : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             } catch (Throwable ignored) {
@@ -81,7 +81,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
 
         // Before API 26 permission is assumed; from 26 any error counts as no permission.
         boolean canInstall = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             canInstall = false;
             try {
                 canInstall = context.getPackageManager().canRequestPackageInstalls();
