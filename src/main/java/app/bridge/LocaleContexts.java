@@ -42,8 +42,7 @@ public abstract class LocaleContexts {
             // The cache is keyed only by locale tag. Other configuration changes do not rebuild
             // the wrapped context.
             if (cached != null && Intrinsics.areEqual(currentLocale, locale)) {
-                android.content.Context whatever = cached;
-                return whatever;
+                return cached;
             }
             android.content.res.Configuration config = new android.content.res.Configuration(
                 source.getResources().getConfiguration()
@@ -52,11 +51,9 @@ public abstract class LocaleContexts {
             android.content.Context wrapped = source.createConfigurationContext(config);
             localizedContext = wrapped;
             currentLocale = locale;
-            android.content.Context whatever2 = wrapped;
-            return whatever2;
+            return wrapped;
         } catch (Throwable ignored) {
-            android.content.Context original = base;
-            return original;
+            return base;
         }
     }
 
@@ -106,12 +103,12 @@ public abstract class LocaleContexts {
             // Without args, getString(resId) is called so no format pass runs. If wrapping fails,
             // base is used, and a second failure propagates.
             if (args.length == 0) r = context.getString(resId);
-            else r = context.getString(resId, Arrays.copyOf(args, args.length));
+            else r = context.getString(resId, args);
             return r;
         } catch (Throwable ignored) {
             String r;
             if (args.length == 0) r = base.getString(resId);
-            else r = base.getString(resId, Arrays.copyOf(args, args.length));
+            else r = base.getString(resId, args);
             return r;
         }
     }

@@ -1,7 +1,6 @@
 package app.bridge;
 
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 
 import com.weltaza.app.MainActivity;
 
@@ -18,24 +17,10 @@ public final class PaletteChangeListener implements SharedPreferences.OnSharedPr
         if (key == null) {
             return;
         }
-        switch (key.hashCode()) {
-            case 146345201:
-                if (key.equals("flutter.pref_palette")) {
-                    MainActivity activity = this.activity;
-                    Configuration configuration = activity.getResources().getConfiguration();
-                    activity.applyWindowBackground(configuration);
-                } else {
-                    return;
-                }
-                return;
-            case 431844424:
-                if (key.equals("flutter.pref_palette_light")) {
-                    MainActivity activity2 = this.activity;
-                    Configuration configuration2 = activity2.getResources().getConfiguration();
-                    activity2.applyWindowBackground(configuration2);
-                } else {
-                    return;
-                }
+        switch (key) {
+            case "flutter.pref_palette":
+            case "flutter.pref_palette_light":
+                activity.applyWindowBackground(activity.getResources().getConfiguration());
                 return;
             default:
                 return;

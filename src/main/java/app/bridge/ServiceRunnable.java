@@ -33,11 +33,10 @@ public final class ServiceRunnable implements Runnable {
                 return;
             }
             default: {
-                LumiVpnService svcElse = service;
-                svcElse.teardown();
+                service.teardown();
                 // The state is changed only when no service is active or this one is, so a newer
                 // service's state is not overwritten.
-                if (LumiVpnService.activeService == null || LumiVpnService.activeService == svcElse) {
+                if (LumiVpnService.activeService == null || LumiVpnService.activeService == service) {
                     LumiVpnService.vpnState = "disconnected";
                 }
                 return;
